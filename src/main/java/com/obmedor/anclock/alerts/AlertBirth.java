@@ -1,0 +1,150 @@
+package com.obmedor.anclock.alerts;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.obmedor.anclock.AlertProvider;
+import com.obmedor.anclock.BasePanel;
+import com.obmedor.anclock.R;
+
+public class AlertBirth extends AlertBase {
+	private static String[] qinNames = null;
+	private SelectMoreView mHisName;
+	
+	private final int NAME_DIALOG_ID = 100;
+	
+	public AlertBirth() {
+		super(BasePanel.AlertType.AT_BIRTHDAY);
+	}
+	
+	@Override
+	protected int getAlertData(ContentValues cv) {
+		int ret = super.getAlertData(cv);
+		if (ret > 0) {
+			return ret;
+		}
+		if (iPageStatus == 1) {
+			AlertProvider.putValue(10, cv, BasePanel.LoopType.LT_BY_YEAR.ordinal());
+			AlertProvider.putValue(14, cv, mHisName.getValue());
+		} else if (mHisName.haveChange()) {
+			AlertProvider.putValue(14, cv, mHisName.getValue());
+		}
+		return (cv.size() < 1)?-1:0;
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		if (null == qinNames) {
+			qinNames  = getResources().getStringArray(R.array.qinyous);
+		}
+		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+    protected Dialog onCreateDialog(int id) {
+        Dialog dlg;
+        switch(id) {
+        case NAME_DIALOG_ID:
+            dlg = createNamesDialog();
+            break;
+        default:
+            dlg = super.onCreateDialog(id);
+            break;
+        }
+        return dlg;
+    }
+	
+	@Override
+	public void firstClick(SelectMoreView v) {
+		if (v.equals(mHisName)) {
+			showDialog(NAME_DIALOG_ID);
+			return;
+		} 
+		super.firstClick(v);
+	}
+	
+	protected Dialog createNamesDialog() {
+		AlertDialog.Builder adb = new AlertDialog.Builder(this);
+		adb.setTitle(R.string.set_qinyou);
+		int selIndex = qinNames.length -1;
+		CharSequence cs = mHisName.getValue();
+		for (int i = 1;i < qinNames.length -1;i++) {
+			if (qinNames[i].equals(cs)) {
+				selIndex = i;
+				break;
+			}
+		}
+		adb.setSingleChoiceItems(qinNames, selIndex, new DialogInterface.OnClickListener(){
+        	public void onClick(DialogInterface dialog, int which) {
+        		mHisName.setValue(qinNames[which],false);
+				dialog.dismiss();
+			}
+		});
+		return adb.create();
+	}
+	
+	@Override
+    protected Dialog onCreateDialog(int id,Bundle args) {
+		return super.onCreateDialog(id, args);
+	}
+	
+	@Override
+	protected void setAlertBook() {
+		super.setAlertBook();
+		if (iPageStatus != 2) {
+			if (mHisName == null) {
+				mHisName = SelectMoreView.createView(this,SelectMoreView.MoreType.SM_QINYOU,this,getString(R.string.no_qinyou));
+			}
+			
+			if(mBeforeDays == null) {
+				mBeforeDays = SelectMoreView.createView(this,SelectMoreView.MoreType.SM_BEFORE_DAYS,this,getString(R.string.not_before));
+			}
+			
+			if(mRemark == null) {
+				mRemark = SelectMoreView.createView(this,SelectMoreView.MoreType.SM_REMARK,this,
+						getString(R.string.no_data_remark));
+			}
+			
+			if(mMusic == null) {
+		        Uri alert = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_ALARM);
+		        if(alert == null) {
+		        	mMusic = SelectMoreView.createView(this,SelectMoreView.MoreType.SM_MUSIC,this,"no music");
+		        } else {
+		        	mMusic = SelectMoreView.createView(this,SelectMoreView.MoreType.SM_MUSIC,this,
+		        			  RingtoneManager.getRingtone(this, alert).getTitle(this));
+		        }
+			}
+			
+			if(mDate == null) {
+				mDate = SelectMoreView.createView(this,SelectMoreView.MoreType.SM_DATE,this,
+						getString(R.string.no_data_date));
+			}
+			
+			mAlertEditItems.addView(mDate);
+			createTime(mAlertEditItems);
+			mAlertEditItems.addView(mBeforeDays);
+			mAlertEditItems.addView(mHisName);
+			mAlertEditItems.addView(mRemark);
+			mAlertEditItems.addView(mMusic);
+			createVibrate(mAlertEditItems);
+		}
+		if (iPageStatus != 1) {
+			Cursor c = query();
+			if (null != c) {
+				if (iPageStatus == 3) {
+					mHisName.setValue(AlertProvider.getString(c, 14),true);
+					
+				}
+				c.close();
+			}
+		}
+		
+	}
+
+}

@@ -1,0 +1,110 @@
+package com.obmedor.anclock.alerts;
+
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.obmedor.anclock.BasePanel;
+import com.obmedor.anclock.R;
+
+/**
+ * Greeting alert. It repeats by day, week or month and has no date row.
+ */
+public class AlertDQ extends AlertBase {
+
+	public AlertDQ() {
+		super(BasePanel.AlertType.AT_GREETING);
+	}
+
+	@Override
+	protected int getAlertData(ContentValues cv) {
+		int err = super.getAlertData(cv);
+		if (err != 0)
+			return err;
+		return 0;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		Dialog dialog = null;
+		switch (id) {
+		// Dialog id 5 limits the repeat choices to daily, weekly and monthly. Other ids go to the
+		// base class.
+		case 5:
+			BasePanel.LoopType[] types = new BasePanel.LoopType[] { 
+					BasePanel.LoopType.LT_BY_DAY,
+					BasePanel.LoopType.LT_BY_WEEK,
+					BasePanel.LoopType.LT_BY_MONTH
+			};
+			dialog = dlgLoopType.getLoopDialog(types);
+			break;
+		default:
+			dialog = super.onCreateDialog(id);
+			break;
+		}
+		return dialog;
+	}
+
+	@Override
+	public void firstClick(SelectMoreView mv) {
+		super.firstClick(mv);
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id, Bundle args) {
+		return super.onCreateDialog(id, args);
+	}
+
+	@Override
+	protected void setAlertBook() {
+		// No loop type is preset on a new page, so the repeat row starts from the base class
+		// value.
+		super.setAlertBook();
+		if (iPageStatus != 2) {
+			if (mRemark == null) {
+				mRemark = SelectMoreView
+						.createView(this, SelectMoreView.MoreType.SM_REMARK,
+								this, this.getString(R.string.no_data_remark));
+			}
+			if (mLoopType == null) {
+				mLoopType = SelectMoreView.createView(this,
+						SelectMoreView.MoreType.SM_REPEAT, this,
+						dlgLoopType.getLtTitle());
+			}
+			if (mMusic == null) {
+				Uri mUri = RingtoneManager.getActualDefaultRingtoneUri(this,
+						RingtoneManager.TYPE_ALARM);
+				if (mUri == null) {
+					mMusic = SelectMoreView.createView(this,
+							SelectMoreView.MoreType.SM_MUSIC, this, "no music");
+				} else {
+					mMusic = SelectMoreView.createView(this,
+							SelectMoreView.MoreType.SM_MUSIC, this,
+							RingtoneManager.getRingtone(this, mUri).getTitle(
+									this));
+				}
+			}
+			// The time row comes first because this alert has no date row.
+			this.createTime(mAlertEditItems);
+			mAlertEditItems.addView(mLoopType);
+			mAlertEditItems.addView(mRemark);
+			mAlertEditItems.addView(mMusic);
+			this.createVibrate(mAlertEditItems);
+		}
+		// Only opened alerts query their stored row, and the cursor is closed unread.
+		if (iPageStatus != 1) {
+			Cursor cr1 = this.query();
+			if (cr1 != null)
+				cr1.close();
+		}
+	}
+
+}
