@@ -232,7 +232,7 @@ public class AlertList extends BasePanel implements
 				ad[i] = new AlertList.AlertAdapter(mUnitCount * i);
 			}
 		} else {
-			// With no alerts, a single page still exists and shows a placeholder entry in place of
+			// With no alerts, a single page still exists and shows the alert templates in place of
 			// real alerts.
 			ad = new AlertList.AlertAdapter[1];
 			
@@ -566,7 +566,7 @@ public class AlertAdapter extends BaseAdapter {
 		public int getCount() {
 			int count;
 			if (mItems == null || mItems.size() == 0) {
-				count = 1;
+				count = mAlertList.length;
 			} else {
 				// A page shows at most mUnitCount items. The last page shows the remainder: 6
 				// items, 4 per page, page 1 shows 2.
