@@ -30,7 +30,8 @@ public class AlertService extends Service implements AlertManager.QueryAlert {
     private CharSequence minTitle;
     private long iMinAt;        //min time value
     private int startID;
-    private Vector<Integer> ids;
+    // the ids armed by the last run, kept for the next run to cancel
+    private static Vector<Integer> ids = new Vector<Integer>();
     
     @Override
         public IBinder onBind(Intent intent) {
@@ -139,7 +140,6 @@ public class AlertService extends Service implements AlertManager.QueryAlert {
         mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         mAM = new AlertManager(this);
         mRV = new RemoteViews("com.obmedor.anclock", R.layout.notification);
-        ids = new Vector<Integer>();
     }
 
     @Override

@@ -137,8 +137,8 @@ public class AlertCY extends  AlertBase {
 							}
 						}
 						this.getAlertData2();
-						// When editing, a result is returned only if the title changed.
-						if(this.mTitle.haveChange()){
+						// When editing, a result is returned only if the title or the schedule changed.
+						if(this.mTitle.haveChange() || mTimeChange){
 							Intent intent = new Intent();
 							intent.putExtra(EXTRA_ID, iDatebaseID);
 							setResult(RESULT_OK, intent);

@@ -153,7 +153,7 @@ public class AlertLB extends AlertBase {
 						}
 					}
 					getAlertData2();
-					if(mTitle.haveChange()){
+					if(mTitle.haveChange() || mTimeChange){
 						Intent mIntent = new Intent();
 						mIntent.putExtra(EXTRA_ID, iDatebaseID);//目的是在这里通知父窗口，该列表可能有变化
 						setResult(RESULT_OK, mIntent);					

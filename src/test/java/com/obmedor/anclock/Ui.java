@@ -1,0 +1,142 @@
+package com.obmedor.anclock;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Test helper: drives the app's screens and dialogs as a user does. */
+final class Ui {
+    private Ui() {
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static <T extends Activity> T open(Class<T> c, Intent intent) {
+        T a = Robolectric.buildActivity(c, intent).setup().get();
+        idle();
+        return a;
+    }
+
+    /** The activity that `from` started for a result, opened. */
+    static Activity next(Activity from) throws ClassNotFoundException {
+        ShadowActivity.IntentForResult it = shadowOf(from).peekNextStartedActivityForResult();
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(it.intent.getComponent().getClassName());
+        return open(c, it.intent);
+    }
+
+    /** Hands the finished activity's result back to the one that started it. */
+    static void back(Activity from, Activity finished) {
+        ShadowActivity.IntentForResult it = shadowOf(from).getNextStartedActivityForResult();
+        shadowOf(from).receiveResult(it.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        idle();
+    }
+
+    /** Runs AlertService as the system would for intent, and waits for its worker thread. */
+    static void runService(Intent intent) throws InterruptedException {
+        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Robolectric.buildService(AlertService.class, intent).create().startCommand(0, 1);
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && t.getName().startsWith("Thread-")) {
+                t.join(10000);
+            }
+        }
+        idle();
+    }
+
+    /** Runs the service that a started; fails when a started none. */
+    static void runStartedService(Activity a) throws InterruptedException {
+        runService(shadowOf(a).getNextStartedService());
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static Dialog anyDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static void choose(int item) {
+        shadowOf(dialog()).clickOnItem(item);
+        idle();
+    }
+
+    static void ok(Dialog d) {
+        ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Clicks the visible view showing text, or fails. */
+    static void click(Activity a, String text) {
+        View v = find(a.getWindow().getDecorView(), text);
+        if (v == null) {
+            throw new AssertionError("no view shows " + text);
+        }
+        v.performClick();
+        idle();
+    }
+
+    static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Texts of the items of the list's current page. */
+    static String page(AlertList list, int page) {
+        StringBuilder b = new StringBuilder();
+        int n = 0;
+        for (View g : grids(list.getWindow().getDecorView())) {
+            if (n++ == page) {
+                GridView grid = (GridView) g;
+                for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+                    View item = grid.getAdapter().getView(i, null, grid);
+                    b.append(((TextView) item.findViewById(R.id.alert_txt)).getText()).append('|')
+                            .append(((TextView) item.findViewById(R.id.alert_time)).getText()).append('\n');
+                }
+            }
+        }
+        return b.toString();
+    }
+
+    static java.util.List<View> grids(View v) {
+        java.util.List<View> out = new java.util.ArrayList<View>();
+        if (v instanceof GridView) {
+            out.add(v);
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                out.addAll(grids(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+}
