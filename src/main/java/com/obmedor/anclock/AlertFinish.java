@@ -236,6 +236,7 @@ public class AlertFinish extends Activity implements View.OnClickListener{
 		final Bundle bd=intent.getExtras();
 		iDatebaseID=bd.getInt(AlertBase.EXTRA_ID);
 		mFinishAlertTime = bd.getLong(AlertBase.EXTRA_TIME);
+		insertHistory(iDatebaseID, mFinishAlertTime);
 		
 		// againTime is an index into R.array.again and here only picks the checkbox label.
 		int pos = AlertSettings.getInstance(null).againTime;

@@ -447,7 +447,7 @@ public class AlertManager {
 				now = gc.getTimeInMillis();
 				
 				// Each pass advances exactly one period from the last occurrence; the loop ends at
-				// the first occurrence strictly later than time.
+				// the first occurrence strictly later than both time and the finish time.
 				while (true)
 				{
 					switch(lt)
@@ -646,7 +646,7 @@ public class AlertManager {
 					}
 					}//switch(lt)
 					
-					if (now>time)
+					if (now>time && now>finish)
 					{
 						break;
 					}
@@ -729,7 +729,8 @@ public class AlertManager {
 				long at = getNextAlertTime(c, now);
 				if (at>now)
 				{
-					long before = getBeforeTime(c);
+					// A snooze time (column 4) rings as it is, without the lead time.
+					long before = (at == AlertProvider.getLong(c, 4, 0)) ? 0 : getBeforeTime(c);
 					// The callback gets the firing time (occurrence minus lead), while startAlert
 					// takes the two parts separately.
 					event.onStartAlert(c,(at<tomorrow), at - before);

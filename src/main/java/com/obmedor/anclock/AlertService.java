@@ -155,6 +155,10 @@ public class AlertService extends Service implements AlertManager.QueryAlert {
     public void onStartAlert(Cursor c, boolean isToday, long at) {
         // Column 0 holds the item id (-1 when absent) and column 1 holds the title.
         ids.add(AlertProvider.getInt(c, 0, -1));
+        // Only today's alerts are counted and compete for the next one.
+        if (!isToday) {
+            return;
+        }
 
         iAlertCount1++;
         // The first alert is always taken as the earliest, and later ones replace it only when

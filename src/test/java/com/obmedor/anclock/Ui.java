@@ -5,8 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,6 +67,39 @@ final class Ui {
     /** Runs the service that a started; fails when a started none. */
     static void runStartedService(Activity a) throws InterruptedException {
         runService(shadowOf(a).getNextStartedService());
+    }
+
+    /** An alert row as the editors save it. */
+    static ContentValues alert(int type, String title, String date, String time, BasePanel.LoopType loop, int cs) {
+        ContentValues cv = new ContentValues();
+        AlertProvider.putValue(AlertProvider.COL_TYPE, cv, type);
+        AlertProvider.putValue(AlertProvider.COL_TITLE, cv, title);
+        AlertProvider.putValue(AlertProvider.COL_DATE, cv, date);
+        if (time != null) {
+            AlertProvider.putValue(AlertProvider.COL_TIME, cv, time);
+        }
+        AlertProvider.putValue(AlertProvider.COL_LOOP_TYPE, cv, loop.ordinal());
+        AlertProvider.putValue(AlertProvider.COL_LOOP_CUSTOM, cv, cs);
+        return cv;
+    }
+
+    static int insert(ContentResolver cr, ContentValues cv, String... subTimes) {
+        int id = Integer.parseInt(cr.insert(AlertProvider.URI_ALERT, cv).getLastPathSegment());
+        for (int i = 0; i < subTimes.length; i++) {
+            ContentValues sub = new ContentValues();
+            AlertProvider.putValue(AlertProvider.COL_SUB_PARENT_ID, sub, id);
+            AlertProvider.putValue(AlertProvider.COL_SUB_WHERE_TIME, sub, i);
+            AlertProvider.putValue(AlertProvider.COL_SUB_WORK_TIME, sub, subTimes[i]);
+            cr.insert(AlertProvider.URI_SUB_ALERT, sub);
+        }
+        return id;
+    }
+
+    /** The alert row id, read as the app reads it. */
+    static Cursor row(ContentResolver cr, int id) {
+        Cursor c = cr.query(Uri.withAppendedPath(AlertProvider.URI_ALERT, String.valueOf(id)), null, null, null, null);
+        c.moveToFirst();
+        return c;
     }
 
     static AlertDialog dialog() {

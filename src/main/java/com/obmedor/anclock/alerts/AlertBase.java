@@ -872,6 +872,12 @@ public class AlertBase extends BasePanel implements SelectMoreView.ClickEvent {
 				LinearLayout layout = (LinearLayout) LinearLayout.inflate(this, R.layout.finish_item, null);
 				mAgainAlert = (CheckBox) layout.findViewById(R.id.is_again);
 				mAgainAlert.setChecked(mSettings.bUseAgain);
+				layout.findViewById(R.id.set_again).setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						showDialog(AGAIN_TIME_DIALOG_ID);
+					}
+				});
 				layout.setGravity(Gravity.CENTER_HORIZONTAL);
 				dg.setView(layout);
 
