@@ -28,14 +28,13 @@ public class GetSettings extends PreferenceActivity implements Preference.OnPref
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		addPreferencesFromResource(R.layout.settings);
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
 		
-		addPreferencesFromResource(R.layout.settings);
-        
         ListView lv = this.getListView();
         lv.setBackgroundColor(Color.argb(0xff, 0x12, 0x11, 0x20));
         // A transparent cache color hint keeps the dark list background from being painted over
