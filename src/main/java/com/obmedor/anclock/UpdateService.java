@@ -98,7 +98,7 @@ public class UpdateService extends Service {
     	Intent intent = new Intent();
     	intent.setClassName(getPackageName(),AlertList.class.getName());
     	
-    	n.contentIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
+    	n.contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
     	mNM.notify(TAG,NOTIFY_ID, n);
     }
 	

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -31,6 +32,17 @@ final class Ui {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets the main looper and the app's worker threads run until cond holds, for at most 20 s. */
+    static void await(java.util.function.BooleanSupplier cond) throws InterruptedException {
+        for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        if (!cond.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
+    }
+
     static <T extends Activity> T open(Class<T> c, Intent intent) {
         T a = Robolectric.buildActivity(c, intent).setup().get();
         idle();
@@ -52,10 +64,17 @@ final class Ui {
         idle();
     }
 
-    /** Runs AlertService as the system would for intent, and waits for its worker thread. */
-    static void runService(Intent intent) throws InterruptedException {
+    /** Runs the service of intent as the system would, and waits for its worker thread. */
+    @SuppressWarnings("unchecked")
+    static void runService(Intent intent) throws Exception {
         java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
-        Robolectric.buildService(AlertService.class, intent).create().startCommand(0, 1);
+        Class<? extends Service> c = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        Robolectric.buildService(c, intent).create().startCommand(0, 1);
+        joinNewThreads(before);
+    }
+
+    /** Waits for the app's worker threads started since before, then runs what they posted. */
+    static void joinNewThreads(java.util.Set<Thread> before) throws InterruptedException {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (!before.contains(t) && t.getName().startsWith("Thread-")) {
                 t.join(10000);
@@ -65,7 +84,7 @@ final class Ui {
     }
 
     /** Runs the service that a started; fails when a started none. */
-    static void runStartedService(Activity a) throws InterruptedException {
+    static void runStartedService(Activity a) throws Exception {
         runService(shadowOf(a).getNextStartedService());
     }
 
