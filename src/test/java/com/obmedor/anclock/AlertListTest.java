@@ -87,8 +87,18 @@ public class AlertListTest {
         String before = e.getString(R.string.not_before);
         String monthly8 = e.getString(R.string.loop_month) + ":" + e.getString(R.string.day, 8);
         switch (type) {
-            case 0: pickDate(e, 1); pick(e, repeat(e, R.string.loop_day), 2); break;
-            case 1: pickDate(e, 1); pick(e, before, 2); break;
+            case 0:
+                pickDate(e, 1);
+                pick(e, repeat(e, R.string.loop_day), 2);
+                Ui.click(e, e.getString(R.string.vibrate_on));
+                break;
+            case 1:
+                pickDate(e, 1);
+                pick(e, before, 2);
+                Ui.click(e, e.getString(R.string.no_data_remark));
+                ((EditText) shadowOf(Ui.dialog()).getView()).setText("Bring cake");
+                Ui.ok(Ui.dialog());
+                break;
             case 2: pickDate(e, 1); pick(e, e.getString(R.string.no_data_spectial), 1); break;
             case 3: pickDate(e, 1); pick(e, e.getString(R.string.no_qinyou), 0); pick(e, before, 3); break;
             case 4: pick(e, repeat(e, R.string.loop_day), 1); Ui.choose(2); break;
@@ -184,7 +194,13 @@ public class AlertListTest {
             assertEquals("type " + t, before[t], AlertProvider.getInt(c, AlertProvider.COL_ADVANCE, 0));
             c.close();
         }
-        Cursor c = stored(3);
+        Cursor c = stored(0);
+        assertEquals(1, AlertProvider.getInt(c, AlertProvider.COL_VIBRATE, 0));
+        c.close();
+        c = stored(1);
+        assertEquals("Bring cake", AlertProvider.getString(c, AlertProvider.COL_REMARK).toString());
+        c.close();
+        c = stored(3);
         assertEquals("Father", AlertProvider.getString(c, AlertProvider.COL_NAME).toString());
         c.close();
         c = stored(5);
