@@ -267,12 +267,16 @@ public class AlertListTest {
         assertNotNull(cr.query(AlertProvider.URI_ALERT, null, "title=?", new String[] {"Retro"}, null));
     }
 
-    @Test
-    public void longPressEditOpensEditorAndDeleteRemovesAlertAndItsAlarm() throws Exception {
+    private void addTwoArmedConferences() throws Exception {
         addConference("Budget");
         addConference("Review");
         Ui.runService(new Intent(list, AlertService.class));
         assertEquals(2, alarms());
+    }
+
+    @Test
+    public void longPressEditOpensEditorAndDeleteRemovesAlertAndItsAlarm() throws Exception {
+        addTwoArmedConferences();
 
         longPress(1, 0);
         Activity e = Ui.next(list);
@@ -290,10 +294,7 @@ public class AlertListTest {
 
     @Test
     public void clearAllRemovesEveryAlertAndAlarm() throws Exception {
-        addConference("Budget");
-        addConference("Review");
-        Ui.runService(new Intent(list, AlertService.class));
-        assertEquals(2, alarms());
+        addTwoArmedConferences();
 
         RoboMenu menu = new RoboMenu(list);
         list.onCreateOptionsMenu(menu);
