@@ -28,8 +28,8 @@ import com.obmedor.anclock.alerts.AlertBase;
 import java.util.Vector;
 
 /**
- * Full-screen prompt for a due alert. Alerts that arrive while it is open are queued in mAlertIds
- * and shown one at a time, oldest first.
+ * Full-screen prompt for a due alert. Alerts that arrive while it is open are queued in mAlertIds,
+ * their times in mAlertTimes, and shown one at a time, oldest first, each finished with its own time.
  */
 public class AlertFinish extends Activity implements View.OnClickListener{
 	private int iDatebaseID;
@@ -42,6 +42,7 @@ public class AlertFinish extends Activity implements View.OnClickListener{
 	private String mSelectRingtone;
 	private AlertSettings mSettings;
 	private Vector<Integer> mAlertIds;
+	private Vector<Long> mAlertTimes = new Vector<Long>();
 	
 	/**
 	 * NEW_TASK is needed because the context may not be an Activity. Status 4 and the id and time
@@ -76,6 +77,7 @@ public class AlertFinish extends Activity implements View.OnClickListener{
 		if(mAlertIds == null)
 			mAlertIds = new Vector<Integer>();
 		mAlertIds.add(id);
+		mAlertTimes.add(time);
 	}
 	
 	/**
@@ -226,6 +228,7 @@ public class AlertFinish extends Activity implements View.OnClickListener{
 				// is empty.
 				if(mAlertIds != null && mAlertIds.size() != 0) {
 					showOne(mAlertIds.get(0));
+					mFinishAlertTime = mAlertTimes.remove(0);
 					mAlertIds.remove(0);
 				}	
 				else
@@ -254,6 +257,7 @@ public class AlertFinish extends Activity implements View.OnClickListener{
 		if(keyCode == KeyEvent.KEYCODE_BACK){
 			if(mAlertIds != null && mAlertIds.size() != 0) {
 				showOne(mAlertIds.get(0));
+				mFinishAlertTime = mAlertTimes.remove(0);
 				mAlertIds.remove(0);
 				bRet = true;
 			}	

@@ -87,8 +87,8 @@ public class AlertManager {
 		if (pi != null)
 		{
 			ret = true;
-			// The alarm fires "before" ms ahead of the occurrence, while the extras keep the
-			// occurrence time itself.
+			// The alarm fires "before" ms ahead of the occurrence (a snooze passes the gap to its
+			// own time), while the extras keep the occurrence time itself.
 			long at = time - before;
 			BasePanel.goLog("startAlert", "time:" + at +  
 					" id:" + id + "  now:" + System.currentTimeMillis());
@@ -729,12 +729,15 @@ public class AlertManager {
 				long at = getNextAlertTime(c, now);
 				if (at>now)
 				{
-					// A snooze time (column 4) rings as it is, without the lead time.
-					long before = (at == AlertProvider.getLong(c, 4, 0)) ? 0 : getBeforeTime(c);
+					// A snooze time (column 4) rings as it is, without the lead time, and carries the
+					// occurrence it snoozes, the finish time (column 9).
+					boolean snooze = (at == AlertProvider.getLong(c, 4, 0));
+					long time = snooze ? AlertProvider.getLong(c, 9, 0) : at;
+					long before = snooze ? time - at : getBeforeTime(c);
 					// The callback gets the firing time (occurrence minus lead), while startAlert
 					// takes the two parts separately.
-					event.onStartAlert(c,(at<tomorrow), at - before);
-					startAlert(c, at, before);
+					event.onStartAlert(c,(at<tomorrow), time - before);
+					startAlert(c, time, before);
 				}
 			}while (c.moveToNext());
 		}

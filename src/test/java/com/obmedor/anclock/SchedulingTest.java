@@ -188,10 +188,30 @@ public class SchedulingTest {
     }
 
     @Test
-    public void alertsDueWhileRingingQueueUpAndFollowOnOkOrBack() throws Exception {
+    public void snoozeAlarmCarriesItsOccurrenceSoSnoozeAgainWaitsAndDismissArmsNone() throws Exception {
+        int id = insert(AlertType.AT_PARTY.ordinal(), "Dinner", now + 3 * HOUR, LoopType.LT_ONE, 3, now + 3 * HOUR);
+        ContentValues cv = new ContentValues();
+        AlertProvider.putValue(AlertProvider.COL_AGAIN_ALERT, cv, now + 60000);
+        cr.update(AlertProvider.URI_ALERT, cv, "_id=" + id, null);
+        Ui.runService(new Intent(app, AlertService.class));
+
+        Ui.click(ring(alarmAt(now + 60000)).get(), app.getString(R.string.ok));
+        Ui.runService(new Intent(app, AlertService.class));
+        long snooze = AlertProvider.getLong(Ui.row(cr, id), AlertProvider.COL_AGAIN_ALERT, 0);
+        assertEquals(1, alarms().size());
+        AlertFinish f = ring(alarmAt(snooze)).get();
+        ((CheckBox) f.findViewById(R.id.check_again)).setChecked(false);
+        Ui.click(f, app.getString(R.string.ok));
+        assertEquals(now + 3 * HOUR, AlertProvider.getLong(Ui.row(cr, id), AlertProvider.COL_FINISHED_TIME, 0));
+        Ui.runService(new Intent(app, AlertService.class));
+        assertTrue(alarms().isEmpty());
+    }
+
+    @Test
+    public void alertsDueWhileRingingQueueUpAndFinishWithTheirOwnTime() throws Exception {
         int first = insert(AlertType.AT_CONFERENCE.ordinal(), "First", now + HOUR, LoopType.LT_ONE, 0, 0);
         int second = insert(AlertType.AT_CONFERENCE.ordinal(), "Second", now + 2 * HOUR, LoopType.LT_ONE, 0, 0);
-        insert(AlertType.AT_CONFERENCE.ordinal(), "Third", now + 3 * HOUR, LoopType.LT_ONE, 0, 0);
+        int third = insert(AlertType.AT_CONFERENCE.ordinal(), "Third", now + 3 * HOUR, LoopType.LT_ONE, 0, 0);
         Ui.runService(new Intent(app, AlertService.class));
         ActivityController<AlertFinish> ctl = ring(alarmAt(now + HOUR));
         for (long t : new long[] {now + 2 * HOUR, now + 3 * HOUR}) {
@@ -211,7 +231,8 @@ public class SchedulingTest {
         Ui.click(f, app.getString(R.string.ok));
         assertTrue(f.isFinishing());
         assertEquals(0, AlertProvider.getLong(Ui.row(cr, first), AlertProvider.COL_FINISHED_TIME, 0));
-        assertTrue(AlertProvider.getLong(Ui.row(cr, second), AlertProvider.COL_FINISHED_TIME, 0) > 0);
+        assertEquals(now + 2 * HOUR, AlertProvider.getLong(Ui.row(cr, second), AlertProvider.COL_FINISHED_TIME, 0));
+        assertEquals(now + 3 * HOUR, AlertProvider.getLong(Ui.row(cr, third), AlertProvider.COL_FINISHED_TIME, 0));
     }
 
     @Test
