@@ -123,10 +123,8 @@ public class AlertFinish extends Activity implements View.OnClickListener{
 				// Column 7 holds 1 when this alert should vibrate.
 				haveVibrate=(AlertProvider.getInt(c,7,0)==1);
 				CharSequence cs = AlertProvider.getString(c,8);
-				// An empty ringtone column leaves mSelectRingtone as it was, so the default
-				// ringtone is used only when none was set before.
-				if(!TextUtils.isEmpty(cs))
-					mSelectRingtone  = cs.toString();
+				// An empty ringtone column plays the default ringtone.
+				mSelectRingtone = TextUtils.isEmpty(cs) ? null : cs.toString();
 
 				final String noremark=getString(R.string.no_data_remark);
 

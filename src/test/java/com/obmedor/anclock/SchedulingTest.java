@@ -209,8 +209,17 @@ public class SchedulingTest {
 
     @Test
     public void alertsDueWhileRingingQueueUpAndFinishWithTheirOwnTime() throws Exception {
+        Uri tone = Uri.parse("content://media/internal/audio/media/21");
+        Uri own = Uri.parse("content://media/internal/audio/media/34");
+        for (Uri u : new Uri[] {tone, own}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, u), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        }
+        RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE, tone);
         int first = insert(AlertType.AT_CONFERENCE.ordinal(), "First", now + HOUR, LoopType.LT_ONE, 0, 0);
         int second = insert(AlertType.AT_CONFERENCE.ordinal(), "Second", now + 2 * HOUR, LoopType.LT_ONE, 0, 0);
+        ContentValues cv = new ContentValues();
+        AlertProvider.putValue(AlertProvider.COL_MUSIC, cv, own.toString());
+        cr.update(AlertProvider.URI_ALERT, cv, "_id=" + second, null);
         int third = insert(AlertType.AT_CONFERENCE.ordinal(), "Third", now + 3 * HOUR, LoopType.LT_ONE, 0, 0);
         Ui.runService(new Intent(app, AlertService.class));
         ActivityController<AlertFinish> ctl = ring(alarmAt(now + HOUR));
@@ -224,10 +233,13 @@ public class SchedulingTest {
         assertEquals("First", text(f, R.id.title));
 
         f.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Ui.idle();
         assertEquals("Second", text(f, R.id.title));
+        assertEquals(own, f.mPlayer.getUri());
         Ui.click(f, app.getString(R.string.ok));
         assertFalse(f.isFinishing());
         assertEquals("Third", text(f, R.id.title));
+        assertEquals(tone, f.mPlayer.getUri());
         Ui.click(f, app.getString(R.string.ok));
         assertTrue(f.isFinishing());
         assertEquals(0, AlertProvider.getLong(Ui.row(cr, first), AlertProvider.COL_FINISHED_TIME, 0));
