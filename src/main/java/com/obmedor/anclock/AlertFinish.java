@@ -43,6 +43,7 @@ public class AlertFinish extends Activity implements View.OnClickListener{
 	private AlertSettings mSettings;
 	private Vector<Integer> mAlertIds;
 	private Vector<Long> mAlertTimes = new Vector<Long>();
+	private Handler mRinger;
 	
 	/**
 	 * NEW_TASK is needed because the context may not be an Activity. Status 4 and the id and time
@@ -137,7 +138,10 @@ public class AlertFinish extends Activity implements View.OnClickListener{
 					mMessage.setVisibility(View.VISIBLE);
 				}
 				
-				// 11 starts ringing, vibration and LED; 12 stops ringing after the configured time
+				// 11 starts ringing, vibration and LED; 12 stops ringing after the configured time.
+				// The stop pending for the alert shown before is dropped, so it can't cut this one short.
+				if(mRinger != null)
+					mRinger.removeMessages(12);
 				Handler handler = new Handler(){
 
 					public void handleMessage(Message msg) {
@@ -175,7 +179,9 @@ public class AlertFinish extends Activity implements View.OnClickListener{
 					}
 					
 				};
+				mRinger = handler;
 				handler.sendEmptyMessage(11);
+				c.close();
 			}
 		}
 	}

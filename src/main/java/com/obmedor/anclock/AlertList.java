@@ -247,10 +247,10 @@ public class AlertList extends BasePanel implements
 		super.onCreate(savedInstanceState);
 
 		// Other code posts an alert id as msg.what after that alert fires. Its next time is
-		// recalculated and only its page is redrawn.
+		// recalculated and only its page is redrawn; with no alerts left there is nothing to redraw.
 		mFinishAlert = new Handler() {
 			public void handleMessage(Message msg) {
-				for (int i=0;i<mItems.size();i++) {
+				for (int i=0;mItems!=null && i<mItems.size();i++) {
 					if (mItems.get(i).id == msg.what) {
 						mItems.get(i).alertTime = mAlertManager.getNextAlertTime(msg.what);
 						
@@ -521,9 +521,10 @@ public class AlertList extends BasePanel implements
 										BufferedReader br = new BufferedReader(new InputStreamReader(data));
 										String newVer = br.readLine();
 										if (newVer != null && newVer.startsWith("version=")) {
-											// Compares the text, not the number: "version=12" is
-											// above "version=11".
-											if (newVer.compareToIgnoreCase(curVer) > 0) {
+											// Compares the numbers: a longer one is the larger, so
+											// "version=10" is above "version=9".
+											if (newVer.length() > curVer.length() || (newVer.length() == curVer.length()
+													&& newVer.compareToIgnoreCase(curVer) > 0)) {
 												// Posted back to this handler, which runs on the
 												// thread that created it, so the dialog is shown
 												// there.
@@ -534,6 +535,8 @@ public class AlertList extends BasePanel implements
 								}
 							} catch (ClientProtocolException e) {
 							} catch (IOException e) {
+							} finally {
+								client.getConnectionManager().shutdown();
 							}
 							
 						}

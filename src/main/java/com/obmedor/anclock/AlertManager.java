@@ -420,6 +420,7 @@ public class AlertManager {
 			if (again>time)
 			{
 				now = again;
+				if(c2!=null && !c2.isClosed()) c2.close();
 			}
 			else
 			{
@@ -447,7 +448,8 @@ public class AlertManager {
 				now = gc.getTimeInMillis();
 				
 				// Each pass advances exactly one period from the last occurrence; the loop ends at
-				// the first occurrence strictly later than both time and the finish time.
+				// the first occurrence strictly later than both time and the finish time. A weekly,
+				// every-N-weeks, custom-week or hourly loop without its value has none and gives 0.
 				while (true)
 				{
 					switch(lt)
@@ -487,6 +489,7 @@ public class AlertManager {
 						else
 						{
 							BasePanel.goLog("week cs is 0!!!!!!!");
+							return 0;
 						}
 					}
 					break;
@@ -520,6 +523,7 @@ public class AlertManager {
 						else
 						{
 							BasePanel.goLog("N week cs is 0!!!!!!!");
+							return 0;
 						}
 					}
 					break;
@@ -609,6 +613,7 @@ public class AlertManager {
 						else
 						{
 							BasePanel.goLog("custom week cs is 0!!!!!!!");
+							return 0;
 						}
 					}
 					break;
@@ -634,6 +639,7 @@ public class AlertManager {
 						else
 						{
 							BasePanel.goLog("integer cs is 0!!!!!!!");
+							return 0;
 						}
 						now = gc.getTimeInMillis();
 					}

@@ -11,8 +11,9 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
 /**
- * Serves the alert, sub-alert, settings and history tables of anclock.db. Every write closes the
- * database before it returns, and every query may return null.
+ * Serves the alert, sub-alert, settings and history tables of anclock.db. The database stays open
+ * for the provider's life, so a write never closes it beneath a cursor, and every query may return
+ * null.
  */
 public class AlertProvider extends ContentProvider{
   
@@ -235,9 +236,6 @@ public class AlertProvider extends ContentProvider{
 			}
 		}catch(SQLException e){
 			count = 0;
-		}finally{
-			if(db != null)
-				db.close();
 		}
 		return count;
 	}
@@ -265,9 +263,6 @@ public class AlertProvider extends ContentProvider{
 	    		count = db.insert(DB_BASETABLE[3], null, cv);
 		}catch(SQLException e){
     		return null;
-		}finally{
-			if(db != null)
-				db.close();
 		}
     	
     	// The new row id is always appended to the alerts path, whichever table received the row.
@@ -318,7 +313,7 @@ public class AlertProvider extends ContentProvider{
 				cols1[1] = alertCOLS[1];
 				cols1[2] = alertCOLS[2];
 				cols1[3] = alertCOLS[3];
-				c = db.query(DB_BASETABLE[2], optionCOLS, 
+				c = db.query(DB_BASETABLE[2], cols1, 
 						where, 
 						selection_args, null, null, null);
 				break;
@@ -408,9 +403,6 @@ public class AlertProvider extends ContentProvider{
 				count = db.update(DB_BASETABLE[1], cv, where, selection_args);
 		} catch(SQLException e){
 			count = 0;
-		}finally{
-			if(db != null)
-				db.close();
 		}
 		return count;
 	}

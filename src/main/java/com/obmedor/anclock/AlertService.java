@@ -30,6 +30,7 @@ public class AlertService extends Service implements AlertManager.QueryAlert {
     private CharSequence minTitle;
     private long iMinAt;        //min time value
     private int startID;
+    private int lastStartId;    // the system's id of the latest start, which the last run stops
     // the ids armed by the last run, kept for the next run to cancel
     private static Vector<Integer> ids = new Vector<Integer>();
     
@@ -40,12 +41,14 @@ public class AlertService extends Service implements AlertManager.QueryAlert {
 
     @Override 
     public void onStart(Intent intent, int startId) {
+        lastStartId = startId;
         handleCommand(intent);
 
     }
     
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        lastStartId = startId;
         handleCommand(intent);
         // After the system restarts a sticky service, handleCommand gets a null intent, so startID
         // becomes -1.
@@ -101,9 +104,13 @@ public class AlertService extends Service implements AlertManager.QueryAlert {
         else
            startID = -1;
         final AlertService service = this;
+        final int stopId = lastStartId;
       
+        // Runs of quick successive starts take turns, and only the run of the latest start stops
+        // the service, so no run shares the counters and ids with another or is cut short.
         new Thread() {
             public void run() {
+              synchronized (ids) {
                 Cursor c = getContentResolver()
                     .query(AlertProvider.URI_ALERT, null, null, null, null);
                 AlertManager am = new AlertManager(AlertService.this);
@@ -130,7 +137,8 @@ public class AlertService extends Service implements AlertManager.QueryAlert {
                 }
 
                 // 4.停止服务
-                stopSelf();
+                stopSelf(stopId);
+              }
             }
         }.start();
     }

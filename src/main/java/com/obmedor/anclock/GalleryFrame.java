@@ -117,7 +117,8 @@ public class GalleryFrame extends FrameLayout {
         else
         	mItems.clear();
         mCurrentView = 0;
-        removeAllViews();
+        // Every child goes, the dots too, since they are added again below.
+        super.removeAllViews();
         for(int i=0;i<count;i++){
         	GalleryView gv = new GalleryView(getContext());
         	gv.setAdapter(base[i]);
@@ -285,8 +286,9 @@ public class GalleryFrame extends FrameLayout {
         }
 
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-        	// Uses the distance between the down and current points, not the velocity.
-        	moveToNext(iDirection,e1.getX()-e2.getX());
+        	// Uses the distance between the down and current points, not the velocity. A flick
+        	// too short to drag has set no direction, so the distance gives it.
+        	moveToNext(iDirection!=0?iDirection:(int)Math.signum(e1.getX()-e2.getX()),e1.getX()-e2.getX());
             return true;
         }
 

@@ -110,7 +110,8 @@ public class UpdateService extends Service {
 	
 	private String updateUrl;
 	public void handleCommand(Intent intent) {
-        urlUpdate = intent.getStringExtra("url");
+        // A sticky restart brings no intent, and so no url.
+        urlUpdate = intent == null ? null : intent.getStringExtra("url");
         if(TextUtils.isEmpty(urlUpdate) || !URLUtil.isHttpUrl(urlUpdate)){
         	stopSelf();
         	return;
@@ -127,11 +128,12 @@ public class UpdateService extends Service {
                   DefaultHttpClient httpclient = new DefaultHttpClient();
  			  	  HttpGet get = new HttpGet(urlUpdate);  
  			  	String filePath;
+ 			  	FileOutputStream os = null;
 			  	  try {
 				      HttpResponse response = httpclient.execute(get);
 				      int len = Integer.parseInt(response.getFirstHeader("Content-Length").getValue());
 				      filePath = getOutputFile(len);
-				      FileOutputStream os = new FileOutputStream(filePath);
+				      os = new FileOutputStream(filePath);
 				      int nLen = 0;
 				      int totalLen = 0;
 				      byte[] buffer = new byte[4096];
@@ -166,8 +168,13 @@ public class UpdateService extends Service {
 				      
 				  }catch(Exception ex) {
 					  get.abort();
+					  try {
+						  if(os != null) os.close();
+					  } catch(IOException e) {
+					  }
 					  Toast.makeText(getApplicationContext(), getString(R.string.update_failed), Toast.LENGTH_SHORT).show();
 				  }
+				  httpclient.getConnectionManager().shutdown();
                   mNM.cancel(TAG,NOTIFY_ID);
                   stopSelf();
              }
@@ -336,6 +343,8 @@ public class UpdateService extends Service {
          			    	e.printStackTrace();
          			    } catch (Exception e) {
          			    	e.printStackTrace();
+         			    } finally {
+         			    	httpclient.getConnectionManager().shutdown();
          			    }
          			}
          		}.start();

@@ -16,10 +16,12 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.TextView;
 import android.app.DatePickerDialog;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
@@ -36,6 +38,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -233,10 +236,10 @@ public class AlertListTest {
         return (GridView) Ui.grids(list.getWindow().getDecorView()).get(page);
     }
 
-    private Activity tap(int index) throws Exception {
+    private ActivityController<? extends Activity> tap(int index) throws Exception {
         GridView g = grid(index / 4);
         g.performItemClick(g.getAdapter().getView(index % 4, null, g), index % 4, g.getItemIdAtPosition(index % 4));
-        return Ui.next(list);
+        return Ui.nextController(list);
     }
 
     private void longPress(int index, int menuItem) {
@@ -255,16 +258,36 @@ public class AlertListTest {
     public void openShowsDetailWithTabsAndEditUpdatesRowAndList() throws Exception {
         addConference("Budget");
         addConference("Review");
-        Activity d = tap(0);
+        ActivityController<? extends Activity> ctl = tap(0);
+        Activity d = ctl.get();
         assertEquals("Budget", ((TextView) d.findViewById(R.id.title)).getText().toString());
         assertTrue(d.findViewById(R.id.item1).isSelected());
         Ui.click(d, "Review");
         assertEquals("Review", ((TextView) d.findViewById(R.id.title)).getText().toString());
+        // a rotation keeps the alert shown, and the one being edited
+        d = ctl.recreate().get();
+        assertEquals("Review", ((TextView) d.findViewById(R.id.title)).getText().toString());
         Ui.click(d, d.getString(R.string.edit_alert));
+        d = ctl.recreate().get();
         retitle(d, "Review", "Retro");
+        Ui.click(d, d.getString(R.string.no_data_remark));
+        ((EditText) shadowOf(Ui.dialog()).getView()).setText("Agenda");
+        Ui.ok(Ui.dialog());
         save(d);
         assertTrue(Ui.page(list, 0), Ui.page(list, 0).contains("Retro|"));
         assertNotNull(cr.query(AlertProvider.URI_ALERT, null, "title=?", new String[] {"Retro"}, null));
+
+        // a title and remark confirmed unchanged are no change: nothing is saved or re-armed
+        longPress(1, 0);
+        Activity e = Ui.next(list);
+        Ui.click(e, "Retro");
+        Ui.ok(Ui.dialog());
+        Ui.click(e, "Agenda");
+        Ui.ok(Ui.dialog());
+        shadowOf(list).clearStartedServices();
+        Ui.click(e, e.getString(R.string.save_alert));
+        assertTrue(e.isFinishing());
+        assertNull(shadowOf(list).getNextStartedService());
     }
 
     private void addTwoArmedConferences() throws Exception {
@@ -290,6 +313,16 @@ public class AlertListTest {
         assertEquals(1, Ui.page(list, 0).split("\n").length);
         Ui.runStartedService(list);
         assertEquals(1, alarms());
+
+        // the last alert deleted while it rings: its OK finds the list empty
+        Cursor c = cr.query(AlertProvider.URI_ALERT, null, null, null, null);
+        c.moveToFirst();
+        AlertFinish.finishAlert(list, 8, c.getInt(0), System.currentTimeMillis());
+        c.close();
+        Activity f = Ui.open(AlertFinish.class, shadowOf(list).getNextStartedActivity());
+        longPress(0, 1);
+        Ui.click(f, f.getString(R.string.ok));
+        assertEquals(21, grid(0).getAdapter().getCount());
     }
 
     @Test
@@ -303,6 +336,11 @@ public class AlertListTest {
         assertEquals(21, grid(0).getAdapter().getCount());
         Ui.runStartedService(list);
         assertEquals(0, alarms());
+
+        // the pages can be loaded again
+        GalleryFrame frame = (GalleryFrame) grid(0).getParent().getParent();
+        frame.setAdapter(new BaseAdapter[] {list.new AlertAdapter(0)}, list, list);
+        assertEquals(1, Ui.grids(frame).size());
     }
 
     private void refused(Activity e, int toast) {
@@ -356,7 +394,7 @@ public class AlertListTest {
         save(e);
         assertArrayEquals(new String[] {"", "08:00:00", "08:00:00"}, subTimes(e.getString(R.string.al_title9)));
 
-        e = tap(0);
+        e = tap(0).get();
         Ui.click(e, e.getString(R.string.edit_alert));
         ((CheckBox) e.findViewById(R.id.check_rest)).performClick();
         Ui.click(e, "hour +");
@@ -372,12 +410,24 @@ public class AlertListTest {
         String medicine = e.getString(R.string.al_title20);
         assertArrayEquals(new String[] {"8:00:00", "16:00:00"}, subTimes(medicine));
 
-        e = tap(1);
+        e = tap(1).get();
         Ui.click(e, e.getString(R.string.edit_alert));
         pick(e, e.getString(R.string.need_days, 2), 3);
         Ui.click(e, e.getString(R.string.save_alert));
         assertEquals(Activity.RESULT_OK, shadowOf(e).getResultCode());
         Ui.back(list, e);
         assertArrayEquals(new String[] {"8:00:00", "16:00:00", "8:0:00", "8:0:00"}, subTimes(medicine));
+
+        // a shift whose rest day has no stored time at all saves unchanged
+        int id = Ui.insert(cr, Ui.alert(9, "Night", "2030-01-10", null, LoopType.LT_LUN_BAN, 0), "22:00:00");
+        ContentValues rest = new ContentValues();
+        AlertProvider.putValue(AlertProvider.COL_SUB_PARENT_ID, rest, id);
+        AlertProvider.putValue(AlertProvider.COL_SUB_WHERE_TIME, rest, 1);
+        rest.putNull(AlertProvider.getFieldName(AlertProvider.COL_SUB_WORK_TIME));
+        cr.insert(AlertProvider.URI_SUB_ALERT, rest);
+        e = Ui.open(com.obmedor.anclock.alerts.AlertLB.class, new Intent(list, com.obmedor.anclock.alerts.AlertLB.class)
+                .putExtra(BasePanel.EXTRA_STATUS, 3).putExtra(BasePanel.EXTRA_ID, id));
+        Ui.click(e, e.getString(R.string.save_alert));
+        assertTrue(e.isFinishing());
     }
 }

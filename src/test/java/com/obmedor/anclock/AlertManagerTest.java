@@ -73,6 +73,11 @@ public class AlertManagerTest {
         assertEquals(at(1, 10, 8, 0), am.getNextAlertTime(c, at(1, 1, 0, 0)));
         assertEquals(at(1, 10, 20, 0), am.getNextAlertTime(c, at(1, 10, 8, 0)));
         assertEquals(at(1, 11, 8, 0), am.getNextAlertTime(c, at(1, 10, 20, 0)));
+        // without their value these loops have no next time
+        for (LoopType loop : new LoopType[] {LoopType.LT_BY_WEEK, LoopType.LT_N_WEEKS, LoopType.LT_CUSTOM_WEEK,
+                LoopType.LT_INTEGER_HOUR}) {
+            assertEquals(loop.name(), 0, am.getNextAlertTime(row(loop, 0, "2030-01-10"), at(2, 1, 0, 0)));
+        }
     }
 
     @Test

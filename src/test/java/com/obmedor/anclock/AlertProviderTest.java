@@ -43,6 +43,12 @@ public class AlertProviderTest {
         c.close();
         assertNull(cr.query(AlertProvider.URI_ALERT_TITLE, null, "0", null, null));
 
+        Ui.insert(cr, cv, "08:00:00");
+        c = cr.query(AlertProvider.URI_SUB_ALERT, null, null, null, null);
+        c.moveToFirst();
+        assertEquals("08:00:00", AlertProvider.getString(c, AlertProvider.COL_SUB_WORK_TIME).toString());
+        c.close();
+
         assertEquals(1, cr.delete(Uri.withAppendedPath(AlertProvider.URI_ALERT, id), null, null));
         assertNull(cr.query(Uri.withAppendedPath(AlertProvider.URI_ALERT, id), null, null, null, null));
     }

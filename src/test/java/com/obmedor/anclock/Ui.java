@@ -19,6 +19,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,10 +52,17 @@ final class Ui {
 
     /** The activity that `from` started for a result, opened. */
     static Activity next(Activity from) throws ClassNotFoundException {
+        return nextController(from).get();
+    }
+
+    /** The activity that `from` started for a result, opened, with its controller to recreate it. */
+    static ActivityController<? extends Activity> nextController(Activity from) throws ClassNotFoundException {
         ShadowActivity.IntentForResult it = shadowOf(from).peekNextStartedActivityForResult();
         @SuppressWarnings("unchecked")
         Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(it.intent.getComponent().getClassName());
-        return open(c, it.intent);
+        ActivityController<? extends Activity> ctl = Robolectric.buildActivity(c, it.intent).setup();
+        idle();
+        return ctl;
     }
 
     /** Hands the finished activity's result back to the one that started it. */

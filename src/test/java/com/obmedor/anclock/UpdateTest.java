@@ -29,6 +29,7 @@ import java.util.Set;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -137,13 +138,17 @@ public class UpdateTest {
     }
 
     @Test
-    public void downloadSignedOtherwiseFails() throws Exception {
+    public void downloadSignedOtherwiseFailsAndARestartWithoutIntentStops() throws Exception {
         try (VendorStub stub = new VendorStub("anclock.apk", "package bytes")) {
             File apk = download(new Signature("0c0d"));
             assertFalse(apk.exists());
             assertNull(shadowOf(app).getNextStartedActivity());
             assertTrue(ShadowToast.showedToast(app.getString(R.string.update_failed)));
         }
+        // the system restarts the sticky service with no intent
+        UpdateService s = Robolectric.buildService(UpdateService.class).create().get();
+        s.onStartCommand(null, 0, 2);
+        assertTrue(shadowOf(s).isStoppedBySelf());
     }
 
     @Test

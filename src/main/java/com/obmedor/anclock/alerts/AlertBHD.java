@@ -76,7 +76,7 @@ public class AlertBHD extends AlertBase {
 		adb.setTitle(R.string.set_loan);
 		int selIndex = loansNames.length -1;
 		CharSequence cs = mHisName.getValue();
-		for (int i = 1;i < loansNames.length -1;i++) {
+		for (int i = 0;i < loansNames.length -1;i++) {
 			if (loansNames[i].equals(cs)) {
 				selIndex = i;
 				break;

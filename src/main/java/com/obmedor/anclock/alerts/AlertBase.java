@@ -412,113 +412,119 @@ public class AlertBase extends BasePanel implements SelectMoreView.ClickEvent {
 			ScrollView sv = (ScrollView) layout.findViewById(R.id.sv);
 			sv.setScrollbarFadingEnabled(true);
 
-			// The intent extras are read only on a fresh start, not when the activity is recreated
-			// from saved state.
-			if (savedInstanceState == null) {
-				Intent intent = getIntent();
-				Bundle bd = intent.getExtras();
-				if (bd != null) {
-					iPageStatus = bd.getInt(EXTRA_STATUS);
-					if (iPageStatus == IS_DETAIL_ALERT || iPageStatus == IS_FINISH_ALERT) {
-						getAllItemByType();
-						int id = bd.getInt(EXTRA_ID);
-						mCurrentItem = 0;
-						// If no alerts of this type exist, the page falls back to creating a new
-						// one.
-						if (mItemIds == null || mItemIds.length < 1) {
-							iPageStatus = IS_NEW_ALERT;
-						} else {
-							// If the requested id is not among this type's alerts, the first alert
-							// stays selected.
-							for (int i = 0; i < mItemIds.length; i++) {
-								if (id == mItemIds[i]) {
-									mCurrentItem = i;
-									break;
-								}
-							} // end for
-							mItem1.setTag(Integer.valueOf(mCurrentItem));
-							mItem1.setSelected(true);
-							mItem1.setText(mItemTitles[mCurrentItem]);
-							if (mItemIds.length > 1) {
-								// Tabs show the alerts that follow the current one, wrapping
-								// around. For example, with 5 alerts and current index 3: item2 is
-								// 4, item3 is 0, next is 1 and pre is 2.
-								mItem2.setTag(Integer.valueOf((mCurrentItem + 1) % mItemIds.length));
-								mItem2.setText(mItemTitles[(mCurrentItem + 1) % mItemIds.length]);
-								if (mItemIds.length > 2) {
-									mItem3.setTag(Integer.valueOf((mCurrentItem + 2) % mItemIds.length));
-									mItem3.setText(mItemTitles[(mCurrentItem + 2) % mItemIds.length]);
-								}// end if
-								// Tags for next and pre are set only for exactly 4 or 5 alerts.
-								// With more, those buttons act as scroll arrows in onItemClick
-								// instead of tabs.
-								if (mItemIds.length == 4) {
-									mNextAlert.setTag(Integer.valueOf((mCurrentItem + 3) % mItemIds.length));
-									mNextAlert.setText(mItemTitles[(mCurrentItem + 3) % mItemIds.length]);
-								} else if (mItemIds.length == 5) {
-									mNextAlert.setTag(Integer.valueOf((mCurrentItem + 3) % mItemIds.length));
-									mNextAlert.setText(mItemTitles[(mCurrentItem + 3) % mItemIds.length]);
-									mPreAlert.setTag(Integer.valueOf((mCurrentItem + 4) % mItemIds.length));
-									mPreAlert.setText(mItemTitles[(mCurrentItem + 4) % mItemIds.length]);
-								}
-							}// end if
-							iDatebaseID = mItemIds[mCurrentItem];
-							if (iPageStatus == IS_FINISH_ALERT) {
-								mFinishAlertTime = bd.getLong(EXTRA_TIME);
-								// 11: start ringing, 12: stop ringing
-								new Handler() {
-									public void handleMessage(Message msg) {
-										if (msg.what == 11) {
-											Uri uri;
-											// The fallback here is the default ringtone, while the
-											// edit view and the picker fall back to the default
-											// alarm sound.
-											if (mSelectRingtone != null)
-												uri = Uri.parse(mSelectRingtone);
-											else
-												uri = RingtoneManager.getActualDefaultRingtoneUri(
-													AlertBase.this, RingtoneManager.TYPE_RINGTONE);
-											if (mPlayer != null) {
-												mPlayer.stop();
-												mPlayer = null;
-											}
-											// Without a sound URI the alert still vibrates, lights
-											// the LED and shows the dialog.
-											if (uri != null) {
-												mPlayer = RingtoneManager.getRingtone(AlertBase.this, uri);
-												mPlayer.play();
-											}
-											goVibrate(true);
-											goLED(true);
-											showDialog(FINISH_ALERT_DIALOG_ID);
-											sendEmptyMessageDelayed(12,
-												AlertSettings.getInstance(null).ringTime);
-											goLog("Finish", "time:" + mFinishAlertTime);
-										} else if (msg.what == 12) {
-											if (mPlayer != null) {
-												mPlayer.stop();
-												mPlayer = null;
-											}
-											goVibrate(false);
-										}
-
-									}
-								}.sendEmptyMessage(11);
-								// After ringing starts the screen shows the detail view, so later
-								// code never sees IS_FINISH_ALERT.
-								iPageStatus = IS_DETAIL_ALERT;
+			// On a fresh start the status, alert id and time come from the intent. A screen
+			// recreated after a configuration change reads back the ones it saved, so it shows the
+			// same alert in the same state, and a ringing alert has become a detail view by then.
+			Bundle bd = savedInstanceState == null ? getIntent().getExtras() : savedInstanceState;
+			if (bd != null) {
+				iPageStatus = bd.getInt(EXTRA_STATUS);
+				mFinishAlertTime = bd.getLong(EXTRA_TIME);
+				if (iPageStatus == IS_DETAIL_ALERT || iPageStatus == IS_FINISH_ALERT) {
+					getAllItemByType();
+					int id = bd.getInt(EXTRA_ID);
+					mCurrentItem = 0;
+					// If no alerts of this type exist, the page falls back to creating a new
+					// one.
+					if (mItemIds == null || mItemIds.length < 1) {
+						iPageStatus = IS_NEW_ALERT;
+					} else {
+						// If the requested id is not among this type's alerts, the first alert
+						// stays selected.
+						for (int i = 0; i < mItemIds.length; i++) {
+							if (id == mItemIds[i]) {
+								mCurrentItem = i;
+								break;
 							}
-						}// end else
-					}// end if
-					else
-						iDatebaseID = bd.getInt(EXTRA_ID);
-				} else
-					iPageStatus = IS_NEW_ALERT;
-			}
+						} // end for
+						mItem1.setTag(Integer.valueOf(mCurrentItem));
+						mItem1.setSelected(true);
+						mItem1.setText(mItemTitles[mCurrentItem]);
+						if (mItemIds.length > 1) {
+							// Tabs show the alerts that follow the current one, wrapping
+							// around. For example, with 5 alerts and current index 3: item2 is
+							// 4, item3 is 0, next is 1 and pre is 2.
+							mItem2.setTag(Integer.valueOf((mCurrentItem + 1) % mItemIds.length));
+							mItem2.setText(mItemTitles[(mCurrentItem + 1) % mItemIds.length]);
+							if (mItemIds.length > 2) {
+								mItem3.setTag(Integer.valueOf((mCurrentItem + 2) % mItemIds.length));
+								mItem3.setText(mItemTitles[(mCurrentItem + 2) % mItemIds.length]);
+							}// end if
+							// Tags for next and pre are set only for exactly 4 or 5 alerts.
+							// With more, those buttons act as scroll arrows in onItemClick
+							// instead of tabs.
+							if (mItemIds.length == 4) {
+								mNextAlert.setTag(Integer.valueOf((mCurrentItem + 3) % mItemIds.length));
+								mNextAlert.setText(mItemTitles[(mCurrentItem + 3) % mItemIds.length]);
+							} else if (mItemIds.length == 5) {
+								mNextAlert.setTag(Integer.valueOf((mCurrentItem + 3) % mItemIds.length));
+								mNextAlert.setText(mItemTitles[(mCurrentItem + 3) % mItemIds.length]);
+								mPreAlert.setTag(Integer.valueOf((mCurrentItem + 4) % mItemIds.length));
+								mPreAlert.setText(mItemTitles[(mCurrentItem + 4) % mItemIds.length]);
+							}
+						}// end if
+						iDatebaseID = mItemIds[mCurrentItem];
+						if (iPageStatus == IS_FINISH_ALERT) {
+							// 11: start ringing, 12: stop ringing
+							new Handler() {
+								public void handleMessage(Message msg) {
+									if (msg.what == 11) {
+										Uri uri;
+										// The fallback here is the default ringtone, while the
+										// edit view and the picker fall back to the default
+										// alarm sound.
+										if (mSelectRingtone != null)
+											uri = Uri.parse(mSelectRingtone);
+										else
+											uri = RingtoneManager.getActualDefaultRingtoneUri(
+												AlertBase.this, RingtoneManager.TYPE_RINGTONE);
+										if (mPlayer != null) {
+											mPlayer.stop();
+											mPlayer = null;
+										}
+										// Without a sound URI the alert still vibrates, lights
+										// the LED and shows the dialog.
+										if (uri != null) {
+											mPlayer = RingtoneManager.getRingtone(AlertBase.this, uri);
+											mPlayer.play();
+										}
+										goVibrate(true);
+										goLED(true);
+										showDialog(FINISH_ALERT_DIALOG_ID);
+										sendEmptyMessageDelayed(12,
+											AlertSettings.getInstance(null).ringTime);
+										goLog("Finish", "time:" + mFinishAlertTime);
+									} else if (msg.what == 12) {
+										if (mPlayer != null) {
+											mPlayer.stop();
+											mPlayer = null;
+										}
+										goVibrate(false);
+									}
+
+								}
+							}.sendEmptyMessage(11);
+							// After ringing starts the screen shows the detail view, so later
+							// code never sees IS_FINISH_ALERT.
+							iPageStatus = IS_DETAIL_ALERT;
+						}
+					}// end else
+				}// end if
+				else
+					iDatebaseID = bd.getInt(EXTRA_ID);
+			} else
+				iPageStatus = IS_NEW_ALERT;
 
 		}// end if
 		setAlertBook();
 	}// end method
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(EXTRA_STATUS, iPageStatus);
+		outState.putInt(EXTRA_ID, iDatebaseID);
+		outState.putLong(EXTRA_TIME, mFinishAlertTime);
+	}
 
 	/**
 	 * On and off must use the same notification id, 18736, or the LED is never cleared.

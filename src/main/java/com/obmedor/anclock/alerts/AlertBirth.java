@@ -74,7 +74,7 @@ public class AlertBirth extends AlertBase {
 		adb.setTitle(R.string.set_qinyou);
 		int selIndex = qinNames.length -1;
 		CharSequence cs = mHisName.getValue();
-		for (int i = 1;i < qinNames.length -1;i++) {
+		for (int i = 0;i < qinNames.length -1;i++) {
 			if (qinNames[i].equals(cs)) {
 				selIndex = i;
 				break;

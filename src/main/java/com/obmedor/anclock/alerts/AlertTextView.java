@@ -29,9 +29,9 @@ public class AlertTextView extends TextView {
 		oldValue = s;
 	}
 	public boolean haveChange(){
-		// With a null baseline, any non-empty text is a change. Otherwise the text is compared
-		// with equals.
-		return oldValue==null ? !TextUtils.isEmpty(getText()) : !oldValue.equals(getText());
+		// With a null baseline, any non-empty text is a change. Otherwise the texts are compared,
+		// whatever styling the shown one carries.
+		return oldValue==null ? !TextUtils.isEmpty(getText()) : !oldValue.toString().equals(getText().toString());
 	}
 
 }

@@ -233,7 +233,7 @@ public class LoopMode {
 	public Dialog getDayOfMonthDialog(){
 		AlertDialog.Builder dlg = new AlertDialog.Builder(parent);
 		dlg.setTitle(R.string.finish_alert);
-		// Only days 1 to 30 are offered.
+		// Days 1 to 31 are offered.
 		final String [] items = new String[]{
 				parent.getString(R.string.day, 1),
 				parent.getString(R.string.day, 2),
@@ -264,7 +264,8 @@ public class LoopMode {
 				parent.getString(R.string.day, 27),
 				parent.getString(R.string.day, 28),
 				parent.getString(R.string.day, 29),
-				parent.getString(R.string.day, 30)};
+				parent.getString(R.string.day, 30),
+				parent.getString(R.string.day, 31)};
 		dlg.setSingleChoiceItems(items, iCustom - 1, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				iCustom = which + 1;

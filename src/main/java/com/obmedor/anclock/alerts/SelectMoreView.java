@@ -93,11 +93,11 @@ public class SelectMoreView extends LinearLayout implements View.OnClickListener
 
     /**
      * oldValue is set only by setValue with init true. Call that first, or this throws
-     * NullPointerException.
+     * NullPointerException. The texts are compared, whatever styling the shown one carries.
      */
     public boolean haveChange() {
         CharSequence newValue = getValue();
-        return !oldValue.equals(newValue);
+        return !oldValue.toString().equals(newValue.toString());
     }
 
     /**

@@ -145,12 +145,13 @@ public class SelectTimeViewEx extends LinearLayout implements View.OnClickListen
 
     /**
      * An empty or null time means a rest day and checks the box. oldTime keeps the argument as
-     * given.
+     * given, with "" for null, which getValue also returns for a rest day.
      */
     public void setValue(String time) {
-        oldTime = time;
+        oldTime = time == null ? "" : time;
         if (TextUtils.isEmpty(time)) {
             mCheckRest.setChecked(true);
+            mTimeSep.setVisibility(View.GONE);
             ll_adds.setVisibility(View.GONE);
             ll_decs.setVisibility(View.GONE);
             mHour.setText(R.string.rest);
@@ -160,14 +161,15 @@ public class SelectTimeViewEx extends LinearLayout implements View.OnClickListen
             String[] array = time.split(":");
             mHour.setText(array[0]);
             mMinute.setText(array[1]);
+            mTimeSep.setVisibility(View.VISIBLE);
             ll_adds.setVisibility(View.VISIBLE);
             ll_decs.setVisibility(View.VISIBLE);
         }
     }
 
     /**
-     * oldTime is null until setValue gets a non-null time, and then this throws
-     * NullPointerException. A baseline without seconds always counts as changed.
+     * oldTime is null until setValue is called, and then this throws NullPointerException. A
+     * baseline without seconds always counts as changed.
      */
     public boolean haveChange() {
         return !oldTime.equals(getValue());
