@@ -55,7 +55,7 @@ public class AlertFinish extends Activity implements View.OnClickListener{
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		
 		Bundle bundle = new Bundle();
-		bundle.putInt(BasePanel.EXTRA_STATUS, 4);
+		bundle.putInt(BasePanel.EXTRA_STATUS, AlertBase.IS_FINISH_ALERT);
 		bundle.putInt(BasePanel.EXTRA_ID, id);
 		bundle.putLong(BasePanel.EXTRA_TIME, time);
 		

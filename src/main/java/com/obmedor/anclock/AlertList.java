@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obmedor.anclock.alerts.AlertBHD;
+import com.obmedor.anclock.alerts.AlertBase;
 import com.obmedor.anclock.alerts.AlertBirth;
 import com.obmedor.anclock.alerts.AlertCY;
 import com.obmedor.anclock.alerts.AlertCustom;
@@ -116,7 +117,7 @@ public class AlertList extends BasePanel implements
 	        				   Bundle bundle = new Bundle();
 	        				   // Status 1 means a new alert, and request 110 makes the result
 	        				   // append it.
-	        				   bundle.putInt(EXTRA_STATUS, 1);
+	        				   bundle.putInt(EXTRA_STATUS, AlertBase.IS_NEW_ALERT);
 	        				   intent.putExtras(bundle);
 	        				   startActivityForResult(intent, 110);
 	        			   }
@@ -178,7 +179,7 @@ public class AlertList extends BasePanel implements
 		intent.setClass(context, setClass[type]);
 		Bundle bundle = new Bundle();
 		// Status 4 opens the editor for an alert that has just come due, with its id and time.
-		bundle.putInt(EXTRA_STATUS, 4);
+		bundle.putInt(EXTRA_STATUS, AlertBase.IS_FINISH_ALERT);
 		bundle.putInt(EXTRA_ID, id);
 		bundle.putLong(EXTRA_TIME, time);
 		intent.putExtras(bundle);
@@ -351,9 +352,9 @@ public class AlertList extends BasePanel implements
 				// A null view means the call came from the context menu's Edit, not a tap. That
 				// gives status 3 instead of 2.
 				if (v != null) {
-					bundle.putInt(EXTRA_STATUS, 2);
+					bundle.putInt(EXTRA_STATUS, AlertBase.IS_DETAIL_ALERT);
 				} else {
-					bundle.putInt(EXTRA_STATUS, 3);
+					bundle.putInt(EXTRA_STATUS, AlertBase.IS_EDIT_ALERT);
 				}
 				bundle.putInt(EXTRA_ID, mItems.get((int)id).id);
 				intent.putExtras(bundle);
@@ -361,7 +362,7 @@ public class AlertList extends BasePanel implements
 				startActivityForResult(intent, 111);
 			} else {
 				intent.setClass(getApplicationContext(), setClass[position]);
-				bundle.putInt(EXTRA_STATUS, 1);
+				bundle.putInt(EXTRA_STATUS, AlertBase.IS_NEW_ALERT);
 				intent.putExtras(bundle);
 				startActivityForResult(intent, 110);
 			}
@@ -452,7 +453,7 @@ public class AlertList extends BasePanel implements
 							Bundle bundle = new Bundle();
 							Intent intent = new Intent();
 							intent.setClass(this, setClass[type]);
-							bundle.putInt(EXTRA_STATUS, 2);
+							bundle.putInt(EXTRA_STATUS, AlertBase.IS_DETAIL_ALERT);
 							bundle.putInt(EXTRA_ID, id);
 							intent.putExtras(bundle);
 							

@@ -29,7 +29,7 @@ public class AlertBHD extends AlertBase {
 		if (ret > 0) {
 			return ret;
 		}
-		if (iPageStatus == 1) {
+		if (iPageStatus == IS_NEW_ALERT) {
 			AlertProvider.putValue(14, cv, mHisName.getValue());
 		} else if (mHisName.haveChange()) {
 			AlertProvider.putValue(14, cv, mHisName.getValue());
@@ -98,11 +98,11 @@ public class AlertBHD extends AlertBase {
 	
 	@Override
 	protected void setAlertBook() {
-		if (iPageStatus == 1) {
+		if (iPageStatus == IS_NEW_ALERT) {
 			dlgLoopType.setValue(BasePanel.LoopType.LT_BY_MONTH,8,false);
 		}
 		super.setAlertBook();
-		if (iPageStatus != 2) {
+		if (iPageStatus != IS_DETAIL_ALERT) {
 			if (mHisName == null) {
 				mHisName = SelectMoreView.createView(this,SelectMoreView.MoreType.SM_BANK,this,getString(R.string.no_loan));
 			}
@@ -137,10 +137,10 @@ public class AlertBHD extends AlertBase {
 			mAlertEditItems.addView(mMusic);
 			createVibrate(mAlertEditItems);
 		}
-		if (iPageStatus != 1) {
+		if (iPageStatus != IS_NEW_ALERT) {
 			Cursor c = query();
 			if (null != c) {
-				if (iPageStatus == 3) {
+				if (iPageStatus == IS_EDIT_ALERT) {
 					mHisName.setValue(AlertProvider.getString(c, 14),true);
 					
 				}

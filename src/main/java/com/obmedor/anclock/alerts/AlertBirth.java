@@ -29,7 +29,7 @@ public class AlertBirth extends AlertBase {
 		if (ret > 0) {
 			return ret;
 		}
-		if (iPageStatus == 1) {
+		if (iPageStatus == IS_NEW_ALERT) {
 			AlertProvider.putValue(10, cv, BasePanel.LoopType.LT_BY_YEAR.ordinal());
 			AlertProvider.putValue(14, cv, mHisName.getValue());
 		} else if (mHisName.haveChange()) {
@@ -97,7 +97,7 @@ public class AlertBirth extends AlertBase {
 	@Override
 	protected void setAlertBook() {
 		super.setAlertBook();
-		if (iPageStatus != 2) {
+		if (iPageStatus != IS_DETAIL_ALERT) {
 			if (mHisName == null) {
 				mHisName = SelectMoreView.createView(this,SelectMoreView.MoreType.SM_QINYOU,this,getString(R.string.no_qinyou));
 			}
@@ -134,10 +134,10 @@ public class AlertBirth extends AlertBase {
 			mAlertEditItems.addView(mMusic);
 			createVibrate(mAlertEditItems);
 		}
-		if (iPageStatus != 1) {
+		if (iPageStatus != IS_NEW_ALERT) {
 			Cursor c = query();
 			if (null != c) {
-				if (iPageStatus == 3) {
+				if (iPageStatus == IS_EDIT_ALERT) {
 					mHisName.setValue(AlertProvider.getString(c, 14),true);
 					
 				}

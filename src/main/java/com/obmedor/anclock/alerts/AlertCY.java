@@ -46,7 +46,7 @@ public class AlertCY extends  AlertBase {
 		if(err<=0){
 			// When dose times change on an existing alert, two main-row fields are reset to 0 so
 			// the row is still written.
-			if(iPageStatus!=1&&this.haveChange()){
+			if(iPageStatus!=IS_NEW_ALERT&&this.haveChange()){
 				mTimeChange = true;
 				AlertProvider.putValue(9, cv, 0);
 				AlertProvider.putValue(4,cv, 0);
@@ -62,7 +62,7 @@ public class AlertCY extends  AlertBase {
 	 * 0..iNeedDays-1. It needs iDatebaseID, so for a new alert it runs after the main insert.
 	 */
 	private int getAlertData2(){
-		if(iPageStatus == 1 || (this.haveChange())){
+		if(iPageStatus == IS_NEW_ALERT || (this.haveChange())){
 			ContentResolver cr = this.getContentResolver();
 			Uri uri = Uri.withAppendedPath(AlertProvider.URI_SUB_ALERT,
 					String.valueOf(iDatebaseID));
@@ -95,8 +95,8 @@ public class AlertCY extends  AlertBase {
 	@Override
 	public void onClickBottomBtn(View v) {
 		// Status 2 only switches the page to edit mode (3) and rebuilds it. Nothing is saved.
-		if (iPageStatus == 2) {
-			iPageStatus = 3;
+		if (iPageStatus == IS_DETAIL_ALERT) {
+			iPageStatus = IS_EDIT_ALERT;
 			this.setAlertBook();
 		}else{
 			ContentValues cv = new ContentValues();
@@ -108,7 +108,7 @@ public class AlertCY extends  AlertBase {
 				// Saving runs when the main row has values or only dose times changed. Otherwise
 				// the page just closes.
 				if(rt==0||this.haveChange()){
-					if(iPageStatus == 1){
+					if(iPageStatus == IS_NEW_ALERT){
 						if(rt == 0){
 							ContentResolver cr = this.getContentResolver();
 							Uri uri = cr.insert(AlertProvider.URI_ALERT, cv);
@@ -231,7 +231,7 @@ public class AlertCY extends  AlertBase {
 			mTimes.remove(mv);
 			mAlertEditItems.removeView(mv);
 		}
-		if(iPageStatus == 1){
+		if(iPageStatus == IS_NEW_ALERT){
 			// spread the default times evenly from 8 to 16 o'clock
 			for(int i=0;i<iNeedDays;i++){
 				// Integer division: 3 doses give 8, 12, 16 and 4 give 8, 10, 13, 16. One dose
@@ -250,11 +250,11 @@ public class AlertCY extends  AlertBase {
 	protected void setAlertBook() {
 		// The medicine loop type is set before super.setAlertBook so the base page is built with
 		// it.
-		if(iPageStatus == 1){
+		if(iPageStatus == IS_NEW_ALERT){
 			dlgLoopType.setValue(BasePanel.LoopType.LT_CHI_YAO, 0, false);
 		}
 		super.setAlertBook();
-		if(iPageStatus!=2){
+		if(iPageStatus!=IS_DETAIL_ALERT){
 			// Views are created once, so a rebuild after a status change reuses them.
 			if(mNeedDays == null){
 				mNeedDays = SelectMoreView.createView(this,SelectMoreView.MoreType.SM_NEED_DAYS,this,null);
@@ -284,9 +284,9 @@ public class AlertCY extends  AlertBase {
 			mAlertEditItems.addView(mMusic);
 			createVibrate(mAlertEditItems);
 		}
-		if(iPageStatus != 1){
+		if(iPageStatus != IS_NEW_ALERT){
 			Cursor cr1 = this.query();
-			if(iPageStatus == 3){
+			if(iPageStatus == IS_EDIT_ALERT){
 				Cursor cr = getContentResolver().query(Uri.withAppendedPath(AlertProvider.URI_SUB_ALERT,
 						String.valueOf(iDatebaseID)), null, null, null, null);
 			if(cr != null && cr.moveToFirst()){

@@ -77,7 +77,7 @@ public class AlertCustom extends AlertBase{
 	@Override
 	protected void setAlertBook() {
 		super.setAlertBook();
-		if(iPageStatus != 2){
+		if(iPageStatus != IS_DETAIL_ALERT){
 			if(mRemark == null){
 				mRemark = SelectMoreView.createView(this,
 						SelectMoreView.MoreType.SM_REMARK, this,
@@ -112,7 +112,7 @@ public class AlertCustom extends AlertBase{
 			mAlertEditItems.addView(mMusic);
 			this.createVibrate(mAlertEditItems);
 		}
-		if(iPageStatus != 1){
+		if(iPageStatus != IS_NEW_ALERT){
 			Cursor cr1 = this.query();
 			if(cr1!=null) cr1.close();
 		}

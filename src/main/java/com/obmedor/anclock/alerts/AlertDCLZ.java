@@ -57,11 +57,11 @@ public class AlertDCLZ extends AlertBase {
 	protected void setAlertBook() {
 		// New alerts are fixed to a one-time loop before the base page is built. With no repeat
 		// row, the user cannot change it.
-		if(iPageStatus == 1){
+		if(iPageStatus == IS_NEW_ALERT){
 			dlgLoopType.setValue(BasePanel.LoopType.LT_ONE, 0, false);
 		}
 		super.setAlertBook();
-		if (iPageStatus != 2) {
+		if (iPageStatus != IS_DETAIL_ALERT) {
 			if (mRemark == null) {
 				mRemark = SelectMoreView
 						.createView(this, SelectMoreView.MoreType.SM_REMARK,
@@ -94,7 +94,7 @@ public class AlertDCLZ extends AlertBase {
 			this.createVibrate(mAlertEditItems);
 		}
 		// Only an existing alert has a stored row. The cursor is closed here without being read.
-		if (iPageStatus != 1) {
+		if (iPageStatus != IS_NEW_ALERT) {
 			Cursor cr1 = this.query();
 			if (cr1 != null)
 				cr1.close();

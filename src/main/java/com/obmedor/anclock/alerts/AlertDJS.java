@@ -58,11 +58,11 @@ public class AlertDJS extends AlertBase {
 	protected void setAlertBook() {
 		// New alerts get a one-time loop before super.setAlertBook builds the page. No repeat row
 		// is offered to change it.
-		if(iPageStatus == 1){
+		if(iPageStatus == IS_NEW_ALERT){
 			dlgLoopType.setValue(BasePanel.LoopType.LT_ONE, 0, false);
 		}
 		super.setAlertBook();
-		if (iPageStatus != 2) {
+		if (iPageStatus != IS_DETAIL_ALERT) {
 			if (mRemark == null) {
 				mRemark = SelectMoreView
 						.createView(this, SelectMoreView.MoreType.SM_REMARK,
@@ -95,7 +95,7 @@ public class AlertDJS extends AlertBase {
 			this.createVibrate(mAlertEditItems);
 		}
 		// A new alert has nothing stored yet, so the query runs only for opened alerts.
-		if (iPageStatus != 1) {
+		if (iPageStatus != IS_NEW_ALERT) {
 			Cursor cr1 = this.query();
 			if (cr1 != null)
 				cr1.close();

@@ -68,7 +68,7 @@ public class AlertDQ extends AlertBase {
 		// No loop type is preset on a new page, so the repeat row starts from the base class
 		// value.
 		super.setAlertBook();
-		if (iPageStatus != 2) {
+		if (iPageStatus != IS_DETAIL_ALERT) {
 			if (mRemark == null) {
 				mRemark = SelectMoreView
 						.createView(this, SelectMoreView.MoreType.SM_REMARK,
@@ -100,7 +100,7 @@ public class AlertDQ extends AlertBase {
 			this.createVibrate(mAlertEditItems);
 		}
 		// Only opened alerts query their stored row, and the cursor is closed unread.
-		if (iPageStatus != 1) {
+		if (iPageStatus != IS_NEW_ALERT) {
 			Cursor cr1 = this.query();
 			if (cr1 != null)
 				cr1.close();

@@ -57,11 +57,11 @@ public class AlertHN extends AlertBase {
 	@Override
 	protected void setAlertBook() {
 		// New alerts get a one-time loop before the base page is built. No repeat row is offered.
-		if (iPageStatus == 1) {
+		if (iPageStatus == IS_NEW_ALERT) {
 			dlgLoopType.setValue(BasePanel.LoopType.LT_ONE, 0, false);
 		}
 		super.setAlertBook();
-		if (iPageStatus != 2) {
+		if (iPageStatus != IS_DETAIL_ALERT) {
 			// The before-days row starts with the not-before text until the user picks a value.
 			if (mBeforeDays == null) {
 				mBeforeDays = SelectMoreView.createView(this,
@@ -99,7 +99,7 @@ public class AlertHN extends AlertBase {
 			this.createVibrate(mAlertEditItems);
 		}
 		// Only opened alerts have a stored row to query. The cursor is closed unread.
-		if (iPageStatus != 1) {
+		if (iPageStatus != IS_NEW_ALERT) {
 			Cursor cr1 = this.query();
 			if (cr1 != null)
 				cr1.close();

@@ -76,11 +76,11 @@ public class AlertInt extends AlertBase {
 	protected void setAlertBook() {
 		// The default loop is set before super.setAlertBook, so the title later read for mLoopType
 		// already shows it.
-		if(iPageStatus==1){
+		if(iPageStatus==IS_NEW_ALERT){
 			dlgLoopType.setValue(BasePanel.LoopType.LT_INTEGER_HOUR, 0, false);
 		}
 		super.setAlertBook();
-		if(iPageStatus!=2){
+		if(iPageStatus!=IS_DETAIL_ALERT){
 			if(mLoopType==null){
 				mLoopType = SelectMoreView.createView(this, SelectMoreView.MoreType.SM_REPEAT, this, dlgLoopType.getLtTitle());
 			}
@@ -99,7 +99,7 @@ public class AlertInt extends AlertBase {
 			createVibrate(mAlertEditItems);
 		}
 		// The cursor is only opened and closed here. This class reads no column from it.
-		if(iPageStatus!=1){
+		if(iPageStatus!=IS_NEW_ALERT){
 			Cursor c = query();
 			if (c != null) {
 				c.close();

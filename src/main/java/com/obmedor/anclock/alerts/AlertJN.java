@@ -45,7 +45,7 @@ public class AlertJN extends AlertBase {
 			AlertProvider.putValue(11, cv, iSpecType);
 		}
 		// A new anniversary is always stored with the one-time loop.
-		if(iPageStatus==1){
+		if(iPageStatus==IS_NEW_ALERT){
 			AlertProvider.putValue(10, cv, BasePanel.LoopType.LT_ONE.ordinal());
 		}
 		// -1 means cv holds nothing to write. 0 means it holds at least one column.
@@ -124,7 +124,7 @@ public class AlertJN extends AlertBase {
 	@Override
 	protected void setAlertBook() {
 		super.setAlertBook();
-		if(iPageStatus!=2){
+		if(iPageStatus!=IS_DETAIL_ALERT){
 			if(mBeforeDays==null){
 				mBeforeDays = SelectMoreView.createView(this, SelectMoreView.MoreType.SM_BEFORE_DAYS, this, getString(R.string.not_before));	
 			}
@@ -155,7 +155,7 @@ public class AlertJN extends AlertBase {
 			mAlertEditItems.addView(mMusic);
 			createVibrate(mAlertEditItems);
 		}
-		if(iPageStatus!=1){
+		if(iPageStatus!=IS_NEW_ALERT){
 			Cursor c = query();
 			if (c != null) {
 				// The stored value is used straight as an index into specialTitle, so it must lie
@@ -163,7 +163,7 @@ public class AlertJN extends AlertBase {
 				iSpecType = AlertProvider.getInt(c, 11, 0);
 				// Only status 3 shows the saved type. mSpecial exists here because status 3 is not
 				// 2.
-				if(iPageStatus==3){
+				if(iPageStatus==IS_EDIT_ALERT){
 					mSpecial.setValue(specialTitle[iSpecType], true);
 				}
 				c.close();

@@ -57,7 +57,7 @@ public class AlertLB extends AlertBase {
 		}
 		rt = 0;
 		// A changed cycle on an existing alert sets mTimeChange and writes 0 to columns 9 and 4.
-		if(iPageStatus != 1 && haveChange()){
+		if(iPageStatus != IS_NEW_ALERT && haveChange()){
 			mTimeChange = true;
 			AlertProvider.putValue(9, cv, 0);
 			AlertProvider.putValue(4, cv, 0);
@@ -71,7 +71,7 @@ public class AlertLB extends AlertBase {
 	 * day with its index and time. It always returns 0.
 	 */
 	private int getAlertData2() {
-		if(iPageStatus==1 || haveChange()){
+		if(iPageStatus==IS_NEW_ALERT || haveChange()){
 			ContentResolver cr = getContentResolver();
 			Uri uri = Uri.withAppendedPath(AlertProvider.URI_SUB_ALERT, String.valueOf(iDatebaseID));
 			// Needs iDatebaseID already set. For a new alert it comes from the insert in
@@ -110,8 +110,8 @@ public class AlertLB extends AlertBase {
 	
 	@Override
 	public void onClickBottomBtn(View v){
-		if(iPageStatus==2){
-			iPageStatus = 3;
+		if(iPageStatus==IS_DETAIL_ALERT){
+			iPageStatus = IS_EDIT_ALERT;
 			setAlertBook();
 		}
 		else{
@@ -124,7 +124,7 @@ public class AlertLB extends AlertBase {
 				finish();						
 			}
 			else{
-				if(iPageStatus==1){
+				if(iPageStatus==IS_NEW_ALERT){
 					ContentResolver cr = getContentResolver();
 					// The main row is written only when rt is 0. Otherwise iDatebaseID keeps the
 					// value it already had.
@@ -245,7 +245,7 @@ public class AlertLB extends AlertBase {
     	}
 		// On a new alert every resize resets all times. Choosing 3 gives: day 1 empty, days 2 and
 		// 3 at 08:00:00.
-		if(iPageStatus == 1){
+		if(iPageStatus == IS_NEW_ALERT){
 			for(int i=0;i<iNeedDays;i++){
 				if(i==0){
 					mTimes.get(i).setValue(null);
@@ -258,11 +258,11 @@ public class AlertLB extends AlertBase {
     
 	@Override
 	protected void setAlertBook() {
-		if(iPageStatus==1){
+		if(iPageStatus==IS_NEW_ALERT){
 			dlgLoopType.setValue(BasePanel.LoopType.LT_LUN_BAN, 0, false);
 		}
 		super.setAlertBook();
-		if(iPageStatus!=2){
+		if(iPageStatus!=IS_DETAIL_ALERT){
 			if(mNeedDays==null){
 				mNeedDays = SelectMoreView.createView(this, SelectMoreView.MoreType.SM_NEED_DAYS, this, null);	
 			}
@@ -288,10 +288,10 @@ public class AlertLB extends AlertBase {
 			mAlertEditItems.addView(mMusic);
 			createVibrate(mAlertEditItems);
 		}
-		if(iPageStatus!=1){
+		if(iPageStatus!=IS_NEW_ALERT){
 			Cursor c = query();
 			// Only status 3 loads the sub rows. mNeedDays exists only when status is not 2.
-			if(iPageStatus==3){
+			if(iPageStatus==IS_EDIT_ALERT){
 				Uri uri = Uri.withAppendedPath(AlertProvider.URI_SUB_ALERT, String.valueOf(iDatebaseID));
 				Cursor sq = getContentResolver().query(uri, null, null, null, null);
 				if(sq!=null && sq.moveToFirst()){

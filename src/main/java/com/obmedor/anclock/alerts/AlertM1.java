@@ -71,11 +71,11 @@ public class AlertM1 extends AlertBase {
 	protected void setAlertBook() {
 		// The default is set before super.setAlertBook, so the getLtTitle call for mLoopType below
 		// already reflects it.
-		if(iPageStatus==1){
+		if(iPageStatus==IS_NEW_ALERT){
 			dlgLoopType.setValue(BasePanel.LoopType.LT_BY_MONTH, 0, false);
 		}
 		super.setAlertBook();
-		if(iPageStatus!=2){
+		if(iPageStatus!=IS_DETAIL_ALERT){
 			if(mRemark==null){
 				mRemark = SelectMoreView.createView(this, SelectMoreView.MoreType.SM_REMARK, this, getString(R.string.no_data_remark));
 			}
@@ -99,7 +99,7 @@ public class AlertM1 extends AlertBase {
 			createVibrate(mAlertEditItems);
 		}
 		// The cursor is opened and closed without reading any column here.
-		if(iPageStatus!=1){
+		if(iPageStatus!=IS_NEW_ALERT){
 			Cursor c = query();
 			if (c != null) {
 				c.close();

@@ -62,13 +62,13 @@ public class AlertTC extends AlertBase {
 	protected void setAlertBook() {
 		// Only a new page (status 1) gets the one-time default, set before the base layout is
 		// built.
-		if (iPageStatus == 1) {
+		if (iPageStatus == IS_NEW_ALERT) {
 			dlgLoopType.setValue(BasePanel.LoopType.LT_ONE, 0, false);
 		}
 		super.setAlertBook();
 		// Status 2 adds no rows. Other statuses add date, time, remark, music and vibrate in that
 		// order.
-		if (iPageStatus != 2) {
+		if (iPageStatus != IS_DETAIL_ALERT) {
 			if (mRemark == null) {
 				mRemark = SelectMoreView.createView(this, SelectMoreView.MoreType.SM_REMARK,
 						this, getString(R.string.no_data_remark));
@@ -98,7 +98,7 @@ public class AlertTC extends AlertBase {
 			mAlertEditItems.addView(mMusic);
 			createVibrate(mAlertEditItems);
 		}
-		if (iPageStatus != 1) {
+		if (iPageStatus != IS_NEW_ALERT) {
 			Cursor c = query();
 			if (c != null) {
 				c.close();

@@ -66,11 +66,11 @@ public class AlertW1 extends AlertBase {
 
 		// Seeded before the base setup so the base and the repeat row title both start from a
 		// weekly default.
-		if (iPageStatus == 1) {
+		if (iPageStatus == IS_NEW_ALERT) {
 			dlgLoopType.setValue(BasePanel.LoopType.LT_BY_WEEK, 0, false);
 		}
 		super.setAlertBook();
-		if (iPageStatus != 2) {
+		if (iPageStatus != IS_DETAIL_ALERT) {
 
 			if (mRemark == null) {
 				mRemark = SelectMoreView.createView(this,SelectMoreView.MoreType.SM_REMARK,this,
@@ -97,7 +97,7 @@ public class AlertW1 extends AlertBase {
 			createVibrate(mAlertEditItems);
 		}
 
-		if (iPageStatus != 1) {
+		if (iPageStatus != IS_NEW_ALERT) {
 			Cursor c = query();
 			if (c != null) {
 				c.close();

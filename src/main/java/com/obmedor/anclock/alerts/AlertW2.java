@@ -71,11 +71,11 @@ public class AlertW2 extends AlertBase {
 
 		// Defaults to every 1 week. It is set before super.setAlertBook so the repeat title
 		// reflects it.
-		if (iPageStatus == 1) {
+		if (iPageStatus == IS_NEW_ALERT) {
 			dlgLoopType.setValue(BasePanel.LoopType.LT_N_WEEKS, 1, false);
 		}
 		super.setAlertBook();
-		if (iPageStatus != 2) {
+		if (iPageStatus != IS_DETAIL_ALERT) {
 
 			if (mRemark == null) {
 				mRemark = SelectMoreView.createView(this,SelectMoreView.MoreType.SM_REMARK,this,
@@ -111,7 +111,7 @@ public class AlertW2 extends AlertBase {
 
 		// Any status but 1 queries the stored row. Nothing extra is read from it here, so it is
 		// just closed.
-		if (iPageStatus != 1) {
+		if (iPageStatus != IS_NEW_ALERT) {
 			Cursor c = query();
 			if (c != null) {
 				c.close();

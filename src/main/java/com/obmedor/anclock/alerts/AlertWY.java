@@ -66,11 +66,11 @@ public class AlertWY extends AlertBase {
 
 		// Seeded before super.setAlertBook so the base and the repeat row title use this monthly
 		// default.
-		if (iPageStatus == 1) {
+		if (iPageStatus == IS_NEW_ALERT) {
 			dlgLoopType.setValue(BasePanel.LoopType.LT_BY_MONTH, 8, false);
 		}
 		super.setAlertBook();
-		if (iPageStatus != 2) {
+		if (iPageStatus != IS_DETAIL_ALERT) {
 
 			// Each row is created only when null, so a repeated setup reuses the same views.
 			if (mBeforeDays == null) {
@@ -105,7 +105,7 @@ public class AlertWY extends AlertBase {
 			createVibrate(mAlertEditItems);
 		}
 
-		if (iPageStatus != 1) {
+		if (iPageStatus != IS_NEW_ALERT) {
 			Cursor c = query();
 			if (c != null) {
 				c.close();

@@ -69,7 +69,7 @@ public class AlertWakeup extends AlertBase {
 	protected void setAlertBook() {
 
 		super.setAlertBook();
-		if (iPageStatus != 2) {
+		if (iPageStatus != IS_DETAIL_ALERT) {
 
 			if (mRemark == null) {
 				mRemark = SelectMoreView.createView(this,SelectMoreView.MoreType.SM_REMARK,this,
@@ -104,7 +104,7 @@ public class AlertWakeup extends AlertBase {
 			mAlertEditItems.addView(mLoopType);
 		}
 
-		if (iPageStatus != 1) {
+		if (iPageStatus != IS_NEW_ALERT) {
 			Cursor c = query();
 			if (c != null) {
 				c.close();

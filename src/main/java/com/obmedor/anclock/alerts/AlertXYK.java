@@ -35,7 +35,7 @@ public class AlertXYK extends AlertBase {
 			return ret;
 		}
 		// Status 1 always stores the bank. Other statuses store it only when the row has changed.
-		if (iPageStatus == 1) {
+		if (iPageStatus == IS_NEW_ALERT) {
 			AlertProvider.putValue(14, alertBook, mHisName.getValue());
 		} else if (mHisName.haveChange()) {
 			AlertProvider.putValue(14, alertBook, mHisName.getValue());
@@ -125,11 +125,11 @@ public class AlertXYK extends AlertBase {
 	@Override
 	protected void setAlertBook() {
 
-		if (iPageStatus == 1) {
+		if (iPageStatus == IS_NEW_ALERT) {
 			dlgLoopType.setValue(BasePanel.LoopType.LT_BY_MONTH, 8, false);
 		}
 		super.setAlertBook();
-		if (iPageStatus != 2) {
+		if (iPageStatus != IS_DETAIL_ALERT) {
 
 			if (mHisName == null) {
 				mHisName = SelectMoreView.createView(this,SelectMoreView.MoreType.SM_BANK, this,
@@ -167,10 +167,10 @@ public class AlertXYK extends AlertBase {
 			createVibrate(mAlertEditItems);
 		}
 
-		if (iPageStatus != 1) {
+		if (iPageStatus != IS_NEW_ALERT) {
 			Cursor c = query();
 			if (c != null) {
-				if (iPageStatus == 3) {
+				if (iPageStatus == IS_EDIT_ALERT) {
 					// Only status 3 restores the saved bank name from the cursor.
 					mHisName.setValue(AlertProvider.getString(c, 14),true);
 				}

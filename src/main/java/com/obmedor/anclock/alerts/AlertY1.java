@@ -64,12 +64,12 @@ public class AlertY1 extends AlertBase {
 	@Override
 	protected void setAlertBook() {
 
-		if (iPageStatus == 1) {
+		if (iPageStatus == IS_NEW_ALERT) {
 			// Seeded before super.setAlertBook so the repeat row title starts as yearly.
 			dlgLoopType.setValue(BasePanel.LoopType.LT_BY_YEAR, 0, false);
 		}
 		super.setAlertBook();
-		if (iPageStatus != 2) {
+		if (iPageStatus != IS_DETAIL_ALERT) {
 
 			if (mRemark == null) {
 				mRemark = SelectMoreView.createView(this,SelectMoreView.MoreType.SM_REMARK,this,
@@ -105,7 +105,7 @@ public class AlertY1 extends AlertBase {
 
 		}
 
-		if (iPageStatus != 1) {
+		if (iPageStatus != IS_NEW_ALERT) {
 			Cursor c = query();
 			if (c != null) {
 				c.close();

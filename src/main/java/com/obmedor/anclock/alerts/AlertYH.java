@@ -92,12 +92,12 @@ public class AlertYH extends AlertBase {
 	@Override
 	protected void setAlertBook() {
 
-		if (iPageStatus == 1) {
+		if (iPageStatus == IS_NEW_ALERT) {
 			// Once is set before super.setAlertBook so the base starts from it.
 			dlgLoopType.setValue(BasePanel.LoopType.LT_ONE, 0, false);
 		}
 		super.setAlertBook();
-		if (iPageStatus != 2) {
+		if (iPageStatus != IS_DETAIL_ALERT) {
 
 			if (mBeforeDays == null) {
 				mBeforeDays = SelectMoreView.createView(this,SelectMoreView.MoreType.SM_BEFORE_DAYS,this,
@@ -129,7 +129,7 @@ public class AlertYH extends AlertBase {
 			createVibrate(mAlertEditItems);
 		}
 
-		if (iPageStatus != 1) {
+		if (iPageStatus != IS_NEW_ALERT) {
 			Cursor c = query();
 			if (c != null) {
 				c.close();

@@ -56,13 +56,13 @@ public class AlertZJ extends AlertBase{
 	protected void setAlertBook(){
 		// On page status 1 the repeat preset (by month, day 8) is set before the base setup runs.
 		// bNew is false, so the earlier baseline stays and haveChange() compares against it.
-		if (iPageStatus == 1){
+		if (iPageStatus == IS_NEW_ALERT){
 			dlgLoopType.setValue(BasePanel.LoopType.LT_BY_MONTH, 8, false);
 		}
 		super.setAlertBook();
 		// Rows are created only on the first call and reused after that. They are added in this
 		// order: repeat, time, days before, remark, music, vibrate.
-		if (iPageStatus != 2){
+		if (iPageStatus != IS_DETAIL_ALERT){
 			if (mBeforeDays == null){ mBeforeDays = SelectMoreView.createView(this, SelectMoreView.MoreType.SM_BEFORE_DAYS, this, getString(R.string.not_before));}
 			if (mRemark == null){ mRemark = SelectMoreView.createView(this, SelectMoreView.MoreType.SM_REMARK, this, getString(R.string.no_data_remark));}
 			if (mLoopType == null){ mLoopType = SelectMoreView.createView(this, SelectMoreView.MoreType.SM_REPEAT, this, dlgLoopType.getLtTitle());}
@@ -86,7 +86,7 @@ public class AlertZJ extends AlertBase{
 			mAlertEditItems.addView(mMusic);
 			createVibrate(mAlertEditItems);
 		}
-		if (iPageStatus != 1){
+		if (iPageStatus != IS_NEW_ALERT){
 			// The cursor is closed at once and only when one was returned.
 			Cursor c = query();
 			if (c != null){ c.close(); }
