@@ -52,9 +52,9 @@ public class AlertBHD extends AlertBase {
         case NAME_DIALOG_ID:
             dlg = createLoansDialog();
             break;
-        case 5:
-            // dialog 5 is replaced by dialog 9 for loans
-            id = 9;
+        case LOOP_DIALOG_ID:
+            // the loop dialog is replaced by the day-of-month dialog for loans
+            id = LOOP_DAY_OF_MONTH_DIALOG_ID;
         default:
             dlg = super.onCreateDialog(id);
             break;

@@ -37,8 +37,8 @@ public class AlertCustom extends AlertBase{
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch(id){
-		// Dialog id 5 offers all seven repeat choices. Every other id goes to the base class.
-		case 5:
+		// The loop dialog offers all seven repeat choices. Every other id goes to the base class.
+		case LOOP_DIALOG_ID:
 			BasePanel.LoopType[] types = new BasePanel.LoopType[]{
 					BasePanel.LoopType.LT_ONE,
 					BasePanel.LoopType.LT_BY_DAY,

@@ -36,9 +36,9 @@ public class AlertDQ extends AlertBase {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch (id) {
-		// Dialog id 5 limits the repeat choices to daily, weekly and monthly. Other ids go to the
+		// The loop dialog limits the repeat choices to daily, weekly and monthly. Other ids go to the
 		// base class.
-		case 5:
+		case LOOP_DIALOG_ID:
 			BasePanel.LoopType[] types = new BasePanel.LoopType[] { 
 					BasePanel.LoopType.LT_BY_DAY,
 					BasePanel.LoopType.LT_BY_WEEK,

@@ -71,7 +71,7 @@ public class AlertJN extends AlertBase {
 	protected Dialog onCreateDialog(int id) {
 		Dialog rt = null;
 		switch(id){
-		case 5:
+		case LOOP_DIALOG_ID:
 			// The order of this array is the order shown in the loop dialog.
 			BasePanel.LoopType[] lp = new BasePanel.LoopType[] {//体现与增加重复的顺序
 					BasePanel.LoopType.LT_ONE,

@@ -55,8 +55,8 @@ public class AlertM1 extends AlertBase {
 	@Override
 	public void firstClick(SelectMoreView mv) {
 		if(mv.equals(mLoopType)){
-    		// Id 9 has no case in this class, so the base onCreateDialog builds that dialog.
-    		showDialog(9);    			
+    		// The day-of-month dialog has no case in this class, so the base onCreateDialog builds that dialog.
+    		showDialog(LOOP_DAY_OF_MONTH_DIALOG_ID);    			
     	}else{
     		super.firstClick(mv);
     	}

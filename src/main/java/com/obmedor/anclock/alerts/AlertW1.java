@@ -49,8 +49,8 @@ public class AlertW1 extends AlertBase {
 	@Override
 	public void firstClick(SelectMoreView selectView) {
 		if (selectView.equals(mLoopType)) {
-			// Dialog 8 is built by the base class, and this class does not intercept it.
-			showDialog(8);
+			// The week dialog is built by the base class, and this class does not intercept it.
+			showDialog(LOOP_WEEK_DIALOG_ID);
 		} else {
 			super.firstClick(selectView);
 		}

@@ -11,9 +11,6 @@ import com.obmedor.anclock.BasePanel;
 import com.obmedor.anclock.R;
 
 public class AlertW2 extends AlertBase {
-	/**
-	 * Must match the id passed to showDialog in firstClick, which uses the literal 100.
-	 */
 	final private int LOOP_N_WEEK_DIALOG_ID = 100;
 
 	public AlertW2() {
@@ -52,7 +49,7 @@ public class AlertW2 extends AlertBase {
 	@Override
 	public void firstClick(SelectMoreView selectView) {
 		if (selectView.equals(mLoopType)) {
-			showDialog(100);
+			showDialog(LOOP_N_WEEK_DIALOG_ID);
 		} else {
 			super.firstClick(selectView);
 		}

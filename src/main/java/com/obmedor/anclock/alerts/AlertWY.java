@@ -37,9 +37,9 @@ public class AlertWY extends AlertBase {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
-		// Id 5 is remapped to 9, so the base builds dialog 9 whenever 5 is requested.
-		case 5: {
-			id = 9;
+		// The loop dialog is remapped to the day-of-month dialog, which the base builds.
+		case LOOP_DIALOG_ID: {
+			id = LOOP_DAY_OF_MONTH_DIALOG_ID;
 
 			break;
 		}

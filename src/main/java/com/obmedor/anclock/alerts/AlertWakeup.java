@@ -28,7 +28,7 @@ public class AlertWakeup extends AlertBase {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
-		case 5: {
+		case LOOP_DIALOG_ID: {
 			// Only these four loop types are offered for wake-up alerts.
 			BasePanel.LoopType loops[] = { 
 					BasePanel.LoopType.LT_ONE,
@@ -38,9 +38,9 @@ public class AlertWakeup extends AlertBase {
 			};
 			return dlgLoopType.getLoopDialog(loops);
 		}
-		// Dialog 6 comes from dlgLoopType.getCustomDialog and is handled here rather than in the
+		// The custom-week dialog comes from dlgLoopType.getCustomDialog and is handled here rather than in the
 		// base.
-		case 6: {
+		case LOOP_CUSTOM_DIALOG_ID: {
 			return dlgLoopType.getCustomDialog();
 		}
 		default:
@@ -53,8 +53,8 @@ public class AlertWakeup extends AlertBase {
 	@Override
 	public void firstClick(SelectMoreView selectView) {
 		if (selectView.equals(mLoopType)) {
-			// Opens the restricted loop list built for id 5 above.
-			showDialog(5);
+			// Opens the restricted loop list built above.
+			showDialog(LOOP_DIALOG_ID);
 		} else {
 			super.firstClick(selectView);
 		}

@@ -60,9 +60,9 @@ public class AlertXYK extends AlertBase {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
-		case 5: {
-			// Id 5 is served by the base as dialog 9.
-			id = 9;
+		case LOOP_DIALOG_ID: {
+			// The loop dialog is served by the base as the day-of-month dialog.
+			id = LOOP_DAY_OF_MONTH_DIALOG_ID;
 			return super.onCreateDialog(id);
 		}
 		case NAME_DIALOG_ID:{//银行

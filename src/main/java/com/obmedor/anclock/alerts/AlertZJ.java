@@ -37,9 +37,9 @@ public class AlertZJ extends AlertBase{
 	protected Dialog onCreateDialog(int id) {
 		// the custom loop dialog is replaced by the day-of-month dialog
 		switch(id){
-		case 5:
+		case LOOP_DIALOG_ID:
 			// Any other id reaches the base class unchanged.
-			id = 9;
+			id = LOOP_DAY_OF_MONTH_DIALOG_ID;
 			break;
 		};
 		return super.onCreateDialog(id);

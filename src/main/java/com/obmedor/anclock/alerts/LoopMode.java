@@ -75,13 +75,13 @@ public class LoopMode {
 			public void onClick(DialogInterface dialog, int which){
 				// loop types with extra options open their own dialog
 				if (types[which] == BasePanel.LoopType.LT_CUSTOM_WEEK){
-					parent.showDialog(6);
+					parent.showDialog(parent.LOOP_CUSTOM_DIALOG_ID);
 				}else
 				if (types[which] == BasePanel.LoopType.LT_BY_WEEK){
-					parent.showDialog(8);
+					parent.showDialog(parent.LOOP_WEEK_DIALOG_ID);
 				}else
 				if (types[which] == BasePanel.LoopType.LT_BY_MONTH){
-					parent.showDialog(9);
+					parent.showDialog(parent.LOOP_DAY_OF_MONTH_DIALOG_ID);
 				}else{
 					eLoopType = types[which];
 					parent.mLoopType.setValue(title[which], false);
