@@ -92,17 +92,17 @@ public class AlertFinish extends Activity implements View.OnClickListener{
 			if(c.moveToFirst() && AlertSettings.getInstance(null).autoSaveHis){
 				ContentValues cv=new ContentValues();
 
-				CharSequence txt=AlertProvider.getString(c,5);
+				CharSequence txt=AlertProvider.getString(c,AlertProvider.COL_REMARK);
 				if(!TextUtils.isEmpty(txt)){
-					AlertProvider.putValue(3,cv,txt);
+					AlertProvider.putValue(AlertProvider.COL_HIS_REMARK,cv,txt);
 				}
-				txt=AlertProvider.getString(c,1);
-				AlertProvider.putValue(1,cv,txt);
+				txt=AlertProvider.getString(c,AlertProvider.COL_TITLE);
+				AlertProvider.putValue(AlertProvider.COL_HIS_TITLE,cv,txt);
 
 				AlertManager am = new AlertManager(this);
-				AlertProvider.putValue(2,cv,am.dateToStringEx(time));
+				AlertProvider.putValue(AlertProvider.COL_HIS_TIME,cv,am.dateToStringEx(time));
 				
-				AlertProvider.putValue(4,cv,id);
+				AlertProvider.putValue(AlertProvider.COL_HIS_ID,cv,id);
 				getContentResolver().insert(AlertProvider.URI_HISTORY,cv);
 			}
 			c.close();
@@ -120,16 +120,16 @@ public class AlertFinish extends Activity implements View.OnClickListener{
 				finish();
 			}else{
 				iDatebaseID = id;
-				mTitle.setText(AlertProvider.getString(c,1));
+				mTitle.setText(AlertProvider.getString(c,AlertProvider.COL_TITLE));
 				// Column 7 holds 1 when this alert should vibrate.
-				haveVibrate=(AlertProvider.getInt(c,7,0)==1);
-				CharSequence cs = AlertProvider.getString(c,8);
+				haveVibrate=(AlertProvider.getInt(c,AlertProvider.COL_VIBRATE,0)==1);
+				CharSequence cs = AlertProvider.getString(c,AlertProvider.COL_MUSIC);
 				// An empty ringtone column plays the default ringtone.
 				mSelectRingtone = TextUtils.isEmpty(cs) ? null : cs.toString();
 
 				final String noremark=getString(R.string.no_data_remark);
 
-				cs = AlertProvider.getString(c,5);
+				cs = AlertProvider.getString(c,AlertProvider.COL_REMARK);
 				// The placeholder remark counts as no remark.
 				if(TextUtils.isEmpty(cs) || cs.equals(noremark)){
 					mMessage.setVisibility(View.GONE);

@@ -53,7 +53,7 @@ public class AlertHistory extends Activity implements View.OnClickListener{
 		mCursor=getContentResolver().query(AlertProvider.URI_HISTORY,null,null,null,null);
 		// History field 2 is the formatted time, 1 the title and 3 the remark, as
 		// AlertFinish.insertHistory writes them.
-		String[] lfrom={AlertProvider.getFieldName(2),AlertProvider.getFieldName(1),AlertProvider.getFieldName(3)};
+		String[] lfrom={AlertProvider.getFieldName(AlertProvider.COL_HIS_TIME),AlertProvider.getFieldName(AlertProvider.COL_HIS_TITLE),AlertProvider.getFieldName(AlertProvider.COL_HIS_REMARK)};
 		int[] lto={R.id.time,R.id.title,R.id.value};
 		mAdapter = new AnAdapter(this, R.layout.his_item, mCursor, lfrom, lto);
 		mHistoryList.setAdapter(mAdapter);
@@ -102,10 +102,10 @@ public class AlertHistory extends Activity implements View.OnClickListener{
 			// Row views are recycled, so both tags are reset on every bind.
 			View bt=v.findViewById(R.id.del);
 			bt.setOnClickListener(AlertHistory.this);
-			Integer id=AlertProvider.getInt(c,0,-1);
+			Integer id=AlertProvider.getInt(c,AlertProvider.COL_ID,-1);
 			bt.setTag(id);
 			bt=v.findViewById(R.id.value);
-			id=AlertProvider.getInt(c,4,-1);
+			id=AlertProvider.getInt(c,AlertProvider.COL_HIS_ID,-1);
 			bt.setTag(id);
 		}
 	}

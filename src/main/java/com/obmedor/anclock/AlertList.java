@@ -208,9 +208,9 @@ public class AlertList extends BasePanel implements
 				
 				for (int i=0;i<c.getCount();i++) {
 					AlertData item = new AlertData();
-					item.id = AlertProvider.getInt(c, 0, -1);
-					item.title = AlertProvider.getString(c, 1).toString();
-					item.type = AlertProvider.getInt(c, 2, -1);
+					item.id = AlertProvider.getInt(c, AlertProvider.COL_ID, -1);
+					item.title = AlertProvider.getString(c, AlertProvider.COL_TITLE).toString();
+					item.type = AlertProvider.getInt(c, AlertProvider.COL_TYPE, -1);
 	
 					item.alertTime = mAlertManager.getNextAlertTime(c, begin);
 					mItems.set(i, item);
@@ -410,9 +410,9 @@ public class AlertList extends BasePanel implements
 					
 						if (c.moveToFirst()) {
 							AlertData item = new AlertData();
-							item.id = AlertProvider.getInt(c, 0, -1);
-							item.title = AlertProvider.getString(c, 1).toString();
-							item.type = AlertProvider.getInt(c, 2, -1);
+							item.id = AlertProvider.getInt(c, AlertProvider.COL_ID, -1);
+							item.title = AlertProvider.getString(c, AlertProvider.COL_TITLE).toString();
+							item.type = AlertProvider.getInt(c, AlertProvider.COL_TYPE, -1);
 							item.alertTime = mAlertManager.getNextAlertTime(c, System.currentTimeMillis());
 							
 							if (mItems == null) {
@@ -438,7 +438,7 @@ public class AlertList extends BasePanel implements
 						assert pos != -1;
 						
 						if (c.moveToFirst()) {
-							mItems.get(pos).title = AlertProvider.getString(c, 1).toString();
+							mItems.get(pos).title = AlertProvider.getString(c, AlertProvider.COL_TITLE).toString();
 							mItems.get(pos).alertTime = mAlertManager.getNextAlertTime(c, System.currentTimeMillis());
 						}
 						
@@ -448,7 +448,7 @@ public class AlertList extends BasePanel implements
 					// reopened in its editor as an edit, so its result then arrives as 111.
 					case 112:
 						if (c.moveToFirst()) {
-							int type = AlertProvider.getInt(c, 2, -1);
+							int type = AlertProvider.getInt(c, AlertProvider.COL_TYPE, -1);
 							
 							Bundle bundle = new Bundle();
 							Intent intent = new Intent();

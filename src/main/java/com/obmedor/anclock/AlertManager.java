@@ -137,9 +137,9 @@ public class AlertManager {
 		// Stays 0 when the start day (column 6) is empty.
 		long ret = 0;
 		//get the start day
-		CharSequence ds = AlertProvider.getString(c, 6);
+		CharSequence ds = AlertProvider.getString(c, AlertProvider.COL_DATE);
 		//get the start time
-		CharSequence dt = AlertProvider.getString(c, 3);
+		CharSequence dt = AlertProvider.getString(c, AlertProvider.COL_TIME);
 		if (!TextUtils.isEmpty(ds))
 		{
 			// The start day is split on "-" into year, month and day. Calendar months are zero
@@ -231,7 +231,7 @@ public class AlertManager {
 				Cursor c2_tmp;
 				if (c2==null)
 				{
-					int id = AlertProvider.getInt(c, 0, -1);
+					int id = AlertProvider.getInt(c, AlertProvider.COL_ID, -1);
 					Uri uri = Uri.withAppendedPath(AlertProvider.URI_SUB_ALERT, String.valueOf(id));
 					c2_tmp = mContext.getContentResolver().query(uri,
 							null, null, null, null);
@@ -249,7 +249,7 @@ public class AlertManager {
 					{
 						while(true)
 						{
-							dt = AlertProvider.getString(c2_tmp, 3);
+							dt = AlertProvider.getString(c2_tmp, AlertProvider.COL_SUB_WORK_TIME);
 							if (dt!=null)
 							{
 								tmp2 = dt.toString().split(":");
@@ -309,7 +309,7 @@ public class AlertManager {
 	{
 		String tmp2[] = null;
 		CharSequence dt;
-		dt = AlertProvider.getString(c, 3);
+		dt = AlertProvider.getString(c, AlertProvider.COL_SUB_WORK_TIME);
 		if (dt!=null)
 		{
 			tmp2 = dt.toString().split(":");
@@ -362,10 +362,10 @@ public class AlertManager {
 		// Column 13 counts hours for AT_PARTY alerts and days for all others; for example, 2
 		// becomes 7,200,000 ms or 172,800,000 ms. The long operand keeps the product out of int
 		// range. Zero or negative values return unchanged.
-		long alertBefore = AlertProvider.getLong(c, 13, 0);
+		long alertBefore = AlertProvider.getLong(c, AlertProvider.COL_ADVANCE, 0);
 		if (alertBefore>0)
 		{
-			int type = AlertProvider.getInt(c, 2, 0);
+			int type = AlertProvider.getInt(c, AlertProvider.COL_TYPE, 0);
 			if (type==BasePanel.AlertType.AT_PARTY.ordinal())
 			{
 				alertBefore *= 3600000;
@@ -389,12 +389,12 @@ public class AlertManager {
 		Cursor c2 = null;
 		// Column 10 holds the LoopType ordinal (LT_BY_DAY when absent), and column 11 holds its cs
 		// parameter.
-		LoopType lt = LoopType.values()[AlertProvider.getInt(c, 10,
+		LoopType lt = LoopType.values()[AlertProvider.getInt(c, AlertProvider.COL_LOOP_TYPE,
 				LoopType.LT_BY_DAY.ordinal())];
-		int cs = AlertProvider.getInt(c, 11, 0);
+		int cs = AlertProvider.getInt(c, AlertProvider.COL_LOOP_CUSTOM, 0);
 		if (lt==LoopType.LT_LUN_BAN ||lt==LoopType.LT_CHI_YAO)
 		{
-			int id = AlertProvider.getInt(c, 0, -1);
+			int id = AlertProvider.getInt(c, AlertProvider.COL_ID, -1);
 			Uri uri = Uri.withAppendedPath(AlertProvider.URI_SUB_ALERT, String.valueOf(id));
 			c2 = mContext.getContentResolver().query(uri,
 					null, null, null, null);
@@ -407,7 +407,7 @@ public class AlertManager {
 			}
 		}//if (lt==LoopType.LT_LUN_BAN ||lt==LoopType.LT_CHI_YAO)
 		long now = getFirstAlertTime(c, lt, cs, c2);
-		long finish = AlertProvider.getLong(c, 9, 0);
+		long finish = AlertProvider.getLong(c, AlertProvider.COL_FINISHED_TIME, 0);
 		//第一次提醒时间晚于传入的时间和完成时间时，直接返回第一次提醒时间
 		if (now>time && now>finish)
 		{
@@ -415,7 +415,7 @@ public class AlertManager {
 		}
 		else
 		{
-			long again = AlertProvider.getLong(c, 4, 0);
+			long again = AlertProvider.getLong(c, AlertProvider.COL_AGAIN_ALERT, 0);
 			//再次提醒时间只有晚于传入的时间，才有效
 			if (again>time)
 			{
@@ -677,8 +677,8 @@ public class AlertManager {
 		// at<=0 asks for the next occurrence from now, along with its lead time. An id or type of
 		// -1, or no next occurrence, schedules nothing and returns false.
 		boolean ret = false;
-		int id = AlertProvider.getInt(c, 0, -1);
-		int type = AlertProvider.getInt(c, 2, -1);
+		int id = AlertProvider.getInt(c, AlertProvider.COL_ID, -1);
+		int type = AlertProvider.getInt(c, AlertProvider.COL_TYPE, -1);
 		if (at<=0)
 		{
 			at = getNextAlertTime(c,System.currentTimeMillis());
@@ -703,8 +703,8 @@ public class AlertManager {
 		// Storing the finish time (column 9) makes getNextAlertTime look past this occurrence;
 		// column 4 stores the snooze time.
 		ContentValues cv = new ContentValues();
-		AlertProvider.putValue(9, cv, hisTime);
-		AlertProvider.putValue(4, cv, again);
+		AlertProvider.putValue(AlertProvider.COL_FINISHED_TIME, cv, hisTime);
+		AlertProvider.putValue(AlertProvider.COL_AGAIN_ALERT, cv, again);
 		mContext.getContentResolver().update(AlertProvider.URI_ALERT, cv, 
 				"_id=" + id, null);
 		BasePanel.goLog("onFinishAlert", "id:" + id + " time:" + hisTime);
@@ -737,8 +737,8 @@ public class AlertManager {
 				{
 					// A snooze time (column 4) rings as it is, without the lead time, and carries the
 					// occurrence it snoozes, the finish time (column 9).
-					boolean snooze = (at == AlertProvider.getLong(c, 4, 0));
-					long time = snooze ? AlertProvider.getLong(c, 9, 0) : at;
+					boolean snooze = (at == AlertProvider.getLong(c, AlertProvider.COL_AGAIN_ALERT, 0));
+					long time = snooze ? AlertProvider.getLong(c, AlertProvider.COL_FINISHED_TIME, 0) : at;
 					long before = snooze ? time - at : getBeforeTime(c);
 					// The callback gets the firing time (occurrence minus lead), while startAlert
 					// takes the two parts separately.
@@ -766,7 +766,7 @@ public class AlertManager {
 			long today = gc.getTimeInMillis();
 			do
 			{
-				long at = AlertProvider.getLong(c, 9, 0);
+				long at = AlertProvider.getLong(c, AlertProvider.COL_FINISHED_TIME, 0);
 				// A finish time after today's midnight means the alert was finished today.
 				if (today<at)
 				{
@@ -788,7 +788,7 @@ public class AlertManager {
 			long now = System.currentTimeMillis();
 			do
 			{
-				long at = AlertProvider.getLong(c, 9, 0);
+				long at = AlertProvider.getLong(c, AlertProvider.COL_FINISHED_TIME, 0);
 				long next = getNextAlertTime(c, at);
 				// Walks the occurrences from the last finish time up to now and reports each one;
 				// next>0 stops one-shot alerts.

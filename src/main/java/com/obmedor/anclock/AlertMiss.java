@@ -146,9 +146,9 @@ public class AlertMiss extends Activity implements AlertManager.QueryAlert
 	@Override
 	public void onMissFound(Cursor c, long time) {
 		AlertData item = new AlertData();
-		item.id = AlertProvider.getInt(c, 0, -1);
-		item.title = AlertProvider.getString(c, 1).toString();
-		CharSequence str = AlertProvider.getString(c, 5);
+		item.id = AlertProvider.getInt(c, AlertProvider.COL_ID, -1);
+		item.title = AlertProvider.getString(c, AlertProvider.COL_TITLE).toString();
+		CharSequence str = AlertProvider.getString(c, AlertProvider.COL_REMARK);
 		if (str!=null)
 		{
 			item.value = str.toString();

@@ -162,7 +162,7 @@ public class AlertService extends Service implements AlertManager.QueryAlert {
     // override QueryAlert
     public void onStartAlert(Cursor c, boolean isToday, long at) {
         // Column 0 holds the item id (-1 when absent) and column 1 holds the title.
-        ids.add(AlertProvider.getInt(c, 0, -1));
+        ids.add(AlertProvider.getInt(c, AlertProvider.COL_ID, -1));
         // Only today's alerts are counted and compete for the next one.
         if (!isToday) {
             return;
@@ -172,7 +172,7 @@ public class AlertService extends Service implements AlertManager.QueryAlert {
         // The first alert is always taken as the earliest, and later ones replace it only when
         // strictly earlier. With 9:00, 8:30, 8:30 the first 8:30 entry is kept.
         if(1==iAlertCount1||at<iMinAt){
-          minTitle = AlertProvider.getString(c, 1);
+          minTitle = AlertProvider.getString(c, AlertProvider.COL_TITLE);
           iMinAt = at;
         }
     }

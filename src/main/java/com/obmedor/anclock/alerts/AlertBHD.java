@@ -30,9 +30,9 @@ public class AlertBHD extends AlertBase {
 			return ret;
 		}
 		if (iPageStatus == IS_NEW_ALERT) {
-			AlertProvider.putValue(14, cv, mHisName.getValue());
+			AlertProvider.putValue(AlertProvider.COL_NAME, cv, mHisName.getValue());
 		} else if (mHisName.haveChange()) {
-			AlertProvider.putValue(14, cv, mHisName.getValue());
+			AlertProvider.putValue(AlertProvider.COL_NAME, cv, mHisName.getValue());
 		}
 		return (cv.size() < 1)?-1:0;
 	}
@@ -141,7 +141,7 @@ public class AlertBHD extends AlertBase {
 			Cursor c = query();
 			if (null != c) {
 				if (iPageStatus == IS_EDIT_ALERT) {
-					mHisName.setValue(AlertProvider.getString(c, 14),true);
+					mHisName.setValue(AlertProvider.getString(c, AlertProvider.COL_NAME),true);
 					
 				}
 				c.close();

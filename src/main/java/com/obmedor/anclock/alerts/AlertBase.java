@@ -98,17 +98,17 @@ public class AlertBase extends BasePanel implements SelectMoreView.ClickEvent {
 		    if (cur != null && cur.moveToFirst()) {
 		        CharSequence str;
 		        int iLoopType, iLoopParam;
-			    str = AlertProvider.getString(cur, 8); // ringtone
-			    haveVibrate = (AlertProvider.getInt(cur, 7, 0) == 1);
+			    str = AlertProvider.getString(cur, AlertProvider.COL_MUSIC);
+			    haveVibrate = (AlertProvider.getInt(cur, AlertProvider.COL_VIBRATE, 0) == 1);
 			    if (!TextUtils.isEmpty(str))
                     mSelectRingtone = str.toString();
-			    iLoopType = AlertProvider.getInt(cur, 10, LoopType.LT_BY_DAY.ordinal());
-			    iLoopParam = AlertProvider.getInt(cur, 11, 0);
+			    iLoopType = AlertProvider.getInt(cur, AlertProvider.COL_LOOP_TYPE, LoopType.LT_BY_DAY.ordinal());
+			    iLoopParam = AlertProvider.getInt(cur, AlertProvider.COL_LOOP_CUSTOM, 0);
 			    // The stored loop type is used as an index into LoopType.values(), so it must be a
 			    // valid ordinal. A missing value means LT_BY_DAY.
 			    dlgLoopType.setValue(LoopType.values()[iLoopType], iLoopParam, true);
-			    iBeforeDays = AlertProvider.getInt(cur, 13, 0);
-			    iStartDate = AlertProvider.getString(cur, 6); // DATE
+			    iBeforeDays = AlertProvider.getInt(cur, AlertProvider.COL_ADVANCE, 0);
+			    iStartDate = AlertProvider.getString(cur, AlertProvider.COL_DATE);
 			    if (iPageStatus == IS_EDIT_ALERT) {
 				    if (mBeforeDays != null) {
 				        if (iBeforeDays == 0) {
@@ -127,13 +127,13 @@ public class AlertBase extends BasePanel implements SelectMoreView.ClickEvent {
 				        mDate.setValue(iStartDate, true);
 				    }
 				    if (mTime != null) {
-					    str = AlertProvider.getString(cur, 3); // TIME
+					    str = AlertProvider.getString(cur, AlertProvider.COL_TIME);
 					    if (str != null) {
 						    mTime.setValue(str.toString());
 					    }
 				    }
 				    if (mTitle != null) {
-					    str = AlertProvider.getString(cur, 1);
+					    str = AlertProvider.getString(cur, AlertProvider.COL_TITLE);
 					    mTitle.setValue(str); // TITLE
 				    }
 				    if (mMusic != null) {
@@ -149,18 +149,18 @@ public class AlertBase extends BasePanel implements SelectMoreView.ClickEvent {
 					}
 				    }
 				    if (mRemark != null) {
-					    str = AlertProvider.getString(cur, 5); // REMARK
+					    str = AlertProvider.getString(cur, AlertProvider.COL_REMARK);
 					    mRemark.setValue(str, true);
 				    }
 				    if (mVibrate != null) {
-					    int state = AlertProvider.getInt(cur, 7, 0);
+					    int state = AlertProvider.getInt(cur, AlertProvider.COL_VIBRATE, 0);
 					    mVibrate.setValue(state);
 				    }
 				    if (mLoopType != null) {
 					    mLoopType.setValue(dlgLoopType.getLtTitle(), true);
 					}
             	} else { //IS_DETAIL_ALERT, IS_FINISH_ALERT
-				    mDetailTitle.setText(AlertProvider.getString(cur, 1));
+				    mDetailTitle.setText(AlertProvider.getString(cur, AlertProvider.COL_TITLE));
 				    if (iBeforeDays > 0) {
 				        if( eAlertType == AlertType.AT_PARTY){
 				            mDetailType.setText(
@@ -181,7 +181,7 @@ public class AlertBase extends BasePanel implements SelectMoreView.ClickEvent {
 				    // the row and the loop settings, not the stored start date.
 				    long time = manager.getFirstAlertTime(cur, dlgLoopType.getValue1(), dlgLoopType.getValue2(), null);
 				    mDetailDate.setText(manager.dateToStringEx(time));
-				    mDetailRemark.setText(AlertProvider.getString(cur, 5));
+				    mDetailRemark.setText(AlertProvider.getString(cur, AlertProvider.COL_REMARK));
 			    }
 		    }
         } // if (iDatebaseID != -1 && iPageStatus != IS_NEW_ALERT) {
@@ -201,8 +201,8 @@ public class AlertBase extends BasePanel implements SelectMoreView.ClickEvent {
 					mItemIds = new int[cursor.getCount()];
 					mItemTitles = new String[cursor.getCount()];
 					for (int i = 0; i < mItemIds.length; i++) {
-						mItemIds[i] = AlertProvider.getInt(cursor, 0, -1);
-						mItemTitles[i] = AlertProvider.getString(cursor, 1).toString();
+						mItemIds[i] = AlertProvider.getInt(cursor, AlertProvider.COL_ID, -1);
+						mItemTitles[i] = AlertProvider.getString(cursor, AlertProvider.COL_TITLE).toString();
 						cursor.moveToNext();
 					}// end for
 				}// end if
@@ -235,7 +235,7 @@ public class AlertBase extends BasePanel implements SelectMoreView.ClickEvent {
 		// Reset on every call so that only this save's changes mark the schedule as changed.
 		mTimeChange = false;
 		if (mBeforeDays != null && mBeforeDays.haveChange()) {
-		    AlertProvider.putValue(13, values, iBeforeDays);
+		    AlertProvider.putValue(AlertProvider.COL_ADVANCE, values, iBeforeDays);
             mTimeChange = true;
 		}
 		CharSequence date = null, time = null;
@@ -274,43 +274,43 @@ public class AlertBase extends BasePanel implements SelectMoreView.ClickEvent {
 			}
 		}
 		if (mTitle.haveChange())
-		    AlertProvider.putValue(1, values, str); // TITLE
+		    AlertProvider.putValue(AlertProvider.COL_TITLE, values, str);
 		if (mRemark != null && mRemark.haveChange()) {
 			str = mRemark.getValue(); // REMARK
-			AlertProvider.putValue(5, values, str);
+			AlertProvider.putValue(AlertProvider.COL_REMARK, values, str);
 		}
 		if (mVibrate.haveChange()) {
-            AlertProvider.putValue(7, values, mVibrate.getValue()); // vibrate
+            AlertProvider.putValue(AlertProvider.COL_VIBRATE, values, mVibrate.getValue());
 		}
 		if (iPageStatus == IS_NEW_ALERT || (mDate != null && mDate.haveChange())) {
-		    AlertProvider.putValue(6, values, date); // DATE
+		    AlertProvider.putValue(AlertProvider.COL_DATE, values, date);
             mTimeChange = true;
 		}
 		if (mTime != null && (iPageStatus == IS_NEW_ALERT || mTime.haveChange())) {
-		    AlertProvider.putValue(3, values, time); // TIME
+		    AlertProvider.putValue(AlertProvider.COL_TIME, values, time);
             mTimeChange = true;
 		}
 		if (iPageStatus == IS_NEW_ALERT   || dlgLoopType.haveChange()) {
-		    AlertProvider.putValue(10, values, dlgLoopType.getValue1()
+		    AlertProvider.putValue(AlertProvider.COL_LOOP_TYPE, values, dlgLoopType.getValue1()
                     .ordinal());
-            AlertProvider.putValue(11, values, dlgLoopType.getValue2());
+            AlertProvider.putValue(AlertProvider.COL_LOOP_CUSTOM, values, dlgLoopType.getValue2());
             mTimeChange = true;
 		}
 		if ( mMusic.haveChange()) {
             if (!TextUtils.isEmpty(mSelectRingtone))
-    			AlertProvider.putValue(8, values, mSelectRingtone); // ringtone
+    			AlertProvider.putValue(AlertProvider.COL_MUSIC, values, mSelectRingtone);
         }
 		// Any change to date, time, loop type or days-before zeroes columns 9 and 4, so the alert
 		// is scheduled again from scratch.
 		if (mTimeChange) { // schedule changed: reset status and alert time
-		    AlertProvider.putValue(9, values, 0);
-            AlertProvider.putValue(4, values, 0);
+		    AlertProvider.putValue(AlertProvider.COL_FINISHED_TIME, values, 0);
+            AlertProvider.putValue(AlertProvider.COL_AGAIN_ALERT, values, 0);
         }
 		// Checked before the type column is added, so the type alone never counts as a change.
 		if (values.size() < 1)
 			return -1;
 		
-		AlertProvider.putValue(2, values, eAlertType.ordinal());
+		AlertProvider.putValue(AlertProvider.COL_TYPE, values, eAlertType.ordinal());
 		
 		return 0;
 	}
@@ -967,13 +967,13 @@ public class AlertBase extends BasePanel implements SelectMoreView.ClickEvent {
 				ContentValues values = new ContentValues();
 				CharSequence str = mDetailRemark.getText();
 				if (!TextUtils.isEmpty(str))
-					AlertProvider.putValue(3, values, str);
+					AlertProvider.putValue(AlertProvider.COL_HIS_REMARK, values, str);
 				str = mDetailTitle.getText();
-				AlertProvider.putValue(1, values, str);
+				AlertProvider.putValue(AlertProvider.COL_HIS_TITLE, values, str);
 				AlertManager manager = new AlertManager(this);
-				AlertProvider.putValue(2, values, manager
+				AlertProvider.putValue(AlertProvider.COL_HIS_TIME, values, manager
 					.dateToStringEx(mFinishAlertTime));
-				AlertProvider.putValue(4, values, iDatebaseID);
+				AlertProvider.putValue(AlertProvider.COL_HIS_ID, values, iDatebaseID);
 				getContentResolver().insert(AlertProvider.URI_HISTORY, values);
 				dialog.setTitle(str);
 			} else

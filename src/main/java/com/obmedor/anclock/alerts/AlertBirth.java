@@ -30,10 +30,10 @@ public class AlertBirth extends AlertBase {
 			return ret;
 		}
 		if (iPageStatus == IS_NEW_ALERT) {
-			AlertProvider.putValue(10, cv, BasePanel.LoopType.LT_BY_YEAR.ordinal());
-			AlertProvider.putValue(14, cv, mHisName.getValue());
+			AlertProvider.putValue(AlertProvider.COL_LOOP_TYPE, cv, BasePanel.LoopType.LT_BY_YEAR.ordinal());
+			AlertProvider.putValue(AlertProvider.COL_NAME, cv, mHisName.getValue());
 		} else if (mHisName.haveChange()) {
-			AlertProvider.putValue(14, cv, mHisName.getValue());
+			AlertProvider.putValue(AlertProvider.COL_NAME, cv, mHisName.getValue());
 		}
 		return (cv.size() < 1)?-1:0;
 	}
@@ -138,7 +138,7 @@ public class AlertBirth extends AlertBase {
 			Cursor c = query();
 			if (null != c) {
 				if (iPageStatus == IS_EDIT_ALERT) {
-					mHisName.setValue(AlertProvider.getString(c, 14),true);
+					mHisName.setValue(AlertProvider.getString(c, AlertProvider.COL_NAME),true);
 					
 				}
 				c.close();

@@ -48,8 +48,8 @@ public class AlertCY extends  AlertBase {
 			// the row is still written.
 			if(iPageStatus!=IS_NEW_ALERT&&this.haveChange()){
 				mTimeChange = true;
-				AlertProvider.putValue(9, cv, 0);
-				AlertProvider.putValue(4,cv, 0);
+				AlertProvider.putValue(AlertProvider.COL_FINISHED_TIME, cv, 0);
+				AlertProvider.putValue(AlertProvider.COL_AGAIN_ALERT,cv, 0);
 			}
 			if(cv.size()<1) err=-1;
 			else err=0;
@@ -69,9 +69,9 @@ public class AlertCY extends  AlertBase {
 			cr.delete(uri, null, null);
 			for(int i=0;i<iNeedDays;i++){
 				ContentValues cv = new ContentValues();
-				AlertProvider.putValue(1, cv, iDatebaseID);
-				AlertProvider.putValue(2, cv, i);
-				AlertProvider.putValue(3, cv,
+				AlertProvider.putValue(AlertProvider.COL_SUB_PARENT_ID, cv, iDatebaseID);
+				AlertProvider.putValue(AlertProvider.COL_SUB_WHERE_TIME, cv, i);
+				AlertProvider.putValue(AlertProvider.COL_SUB_WORK_TIME, cv,
 						mTimes.get(i).getValue());
 				cr.insert(AlertProvider.URI_SUB_ALERT, cv);
 			}
@@ -296,8 +296,8 @@ public class AlertCY extends  AlertBase {
 					mNeedDays.setValue(this.getString(R.string.need_days, iNeedDays), true);
 					for(int i=0;i<iNeedDays;i++){
 						// The stored index picks the row, so it must be below the row count.
-						int day = AlertProvider.getInt(cr, 2, -1);
-						CharSequence mHHmm = AlertProvider.getString(cr, 3);
+						int day = AlertProvider.getInt(cr, AlertProvider.COL_SUB_WHERE_TIME, -1);
+						CharSequence mHHmm = AlertProvider.getString(cr, AlertProvider.COL_SUB_WORK_TIME);
 						if(mHHmm != null){
 							mTimes.get(day).setValue(mHHmm.toString());
 						}

@@ -42,11 +42,11 @@ public class AlertJN extends AlertBase {
 		// mSpecial is created in setAlertBook for every status but 2, so it must exist before a
 		// save.
 		if(mSpecial.haveChange()){
-			AlertProvider.putValue(11, cv, iSpecType);
+			AlertProvider.putValue(AlertProvider.COL_SPECIAL, cv, iSpecType);
 		}
 		// A new anniversary is always stored with the one-time loop.
 		if(iPageStatus==IS_NEW_ALERT){
-			AlertProvider.putValue(10, cv, BasePanel.LoopType.LT_ONE.ordinal());
+			AlertProvider.putValue(AlertProvider.COL_LOOP_TYPE, cv, BasePanel.LoopType.LT_ONE.ordinal());
 		}
 		// -1 means cv holds nothing to write. 0 means it holds at least one column.
 		rt = (cv.size()<1)?-1:0;
@@ -160,7 +160,7 @@ public class AlertJN extends AlertBase {
 			if (c != null) {
 				// The stored value is used straight as an index into specialTitle, so it must lie
 				// in 0..4.
-				iSpecType = AlertProvider.getInt(c, 11, 0);
+				iSpecType = AlertProvider.getInt(c, AlertProvider.COL_SPECIAL, 0);
 				// Only status 3 shows the saved type. mSpecial exists here because status 3 is not
 				// 2.
 				if(iPageStatus==IS_EDIT_ALERT){

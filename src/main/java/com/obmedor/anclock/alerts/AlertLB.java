@@ -59,8 +59,8 @@ public class AlertLB extends AlertBase {
 		// A changed cycle on an existing alert sets mTimeChange and writes 0 to columns 9 and 4.
 		if(iPageStatus != IS_NEW_ALERT && haveChange()){
 			mTimeChange = true;
-			AlertProvider.putValue(9, cv, 0);
-			AlertProvider.putValue(4, cv, 0);
+			AlertProvider.putValue(AlertProvider.COL_FINISHED_TIME, cv, 0);
+			AlertProvider.putValue(AlertProvider.COL_AGAIN_ALERT, cv, 0);
 		}
     	// -1 for an empty cv, which onClickBottomBtn treats as nothing to write to the main row.
     	return (cv.size()<1)?-1:rt;
@@ -79,9 +79,9 @@ public class AlertLB extends AlertBase {
 			cr.delete(uri, null, null);
 			for(int i=0;i<iNeedDays;i++){
 				ContentValues cv2 = new ContentValues(); 
-				AlertProvider.putValue(1, cv2, iDatebaseID);
-				AlertProvider.putValue(2, cv2, i);
-				AlertProvider.putValue(3, cv2, mTimes.get(i).getValue());
+				AlertProvider.putValue(AlertProvider.COL_SUB_PARENT_ID, cv2, iDatebaseID);
+				AlertProvider.putValue(AlertProvider.COL_SUB_WHERE_TIME, cv2, i);
+				AlertProvider.putValue(AlertProvider.COL_SUB_WORK_TIME, cv2, mTimes.get(i).getValue());
 				cr.insert(AlertProvider.URI_SUB_ALERT, cv2);
 			}
 			return 0;
@@ -303,8 +303,8 @@ public class AlertLB extends AlertBase {
 					for(int i=0;i<iNeedDays;i++){
 						// Rows are placed by their stored index (column 2), not by cursor order.
 						// An index outside 0..count-1 throws.
-						int num = AlertProvider.getInt(sq, 2, -1);
-						CharSequence s = AlertProvider.getString(sq, 3);
+						int num = AlertProvider.getInt(sq, AlertProvider.COL_SUB_WHERE_TIME, -1);
+						CharSequence s = AlertProvider.getString(sq, AlertProvider.COL_SUB_WORK_TIME);
 						if(s!=null){
 							mTimes.get(num).setValue(s.toString());
 						}

@@ -36,9 +36,9 @@ public class AlertXYK extends AlertBase {
 		}
 		// Status 1 always stores the bank. Other statuses store it only when the row has changed.
 		if (iPageStatus == IS_NEW_ALERT) {
-			AlertProvider.putValue(14, alertBook, mHisName.getValue());
+			AlertProvider.putValue(AlertProvider.COL_NAME, alertBook, mHisName.getValue());
 		} else if (mHisName.haveChange()) {
-			AlertProvider.putValue(14, alertBook, mHisName.getValue());
+			AlertProvider.putValue(AlertProvider.COL_NAME, alertBook, mHisName.getValue());
 		}
 		ret=0;
 		// Returns -1 when nothing at all was put into alertBook.
@@ -172,7 +172,7 @@ public class AlertXYK extends AlertBase {
 			if (c != null) {
 				if (iPageStatus == IS_EDIT_ALERT) {
 					// Only status 3 restores the saved bank name from the cursor.
-					mHisName.setValue(AlertProvider.getString(c, 14),true);
+					mHisName.setValue(AlertProvider.getString(c, AlertProvider.COL_NAME),true);
 				}
 				c.close();
 			}
