@@ -142,7 +142,7 @@ public class AlertFinish extends Activity implements View.OnClickListener{
 				// The stop pending for the alert shown before is dropped, so it can't cut this one short.
 				if(mRinger != null)
 					mRinger.removeMessages(12);
-				Handler handler = new Handler(){
+				mRinger = new Handler(){
 
 					public void handleMessage(Message msg) {
 						if(msg.what == 11){
@@ -179,8 +179,7 @@ public class AlertFinish extends Activity implements View.OnClickListener{
 					}
 					
 				};
-				mRinger = handler;
-				handler.sendEmptyMessage(11);
+				mRinger.sendEmptyMessage(11);
 				c.close();
 			}
 		}

@@ -594,8 +594,7 @@ public class AlertAdapter extends BaseAdapter {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			LinearLayout ll = (LinearLayout) LinearLayout.inflate(AlertList.this, R.layout.alert_item, null);
-			View view = ll;
+			View view = LinearLayout.inflate(AlertList.this, R.layout.alert_item, null);
             ImageView iv = (ImageView)view.findViewById(R.id.alert_icon);
             TextView tv = (TextView)view.findViewById(R.id.alert_txt);
             TextView time = (TextView)view.findViewById(R.id.alert_time);

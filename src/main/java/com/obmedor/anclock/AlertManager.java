@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.obmedor.anclock.BasePanel.LoopType;
 import com.obmedor.anclock.alerts.LoopMode;
@@ -368,11 +369,11 @@ public class AlertManager {
 			int type = AlertProvider.getInt(c, AlertProvider.COL_TYPE, 0);
 			if (type==BasePanel.AlertType.AT_PARTY.ordinal())
 			{
-				alertBefore *= 3600000;
+				alertBefore *= DateUtils.HOUR_IN_MILLIS;
 			}
 			else
 			{
-				alertBefore *= 86400000;
+				alertBefore *= DateUtils.DAY_IN_MILLIS;
 			}
 		}//have before time
 		return alertBefore;
@@ -427,7 +428,7 @@ public class AlertManager {
 				Calendar gc = Calendar.getInstance();
 				gc.setTimeInMillis(now);
 				//安周期进行快速的时间前跳，1000*3600*24= 86400000
-				long day = (time - now)/86400000;
+				long day = (time - now)/DateUtils.DAY_IN_MILLIS;
 				if (lt==LoopType.LT_N_WEEKS && cs>0)
 				{
 					gc.add(Calendar.DATE, (int)day/(cs*7)*(cs*7));

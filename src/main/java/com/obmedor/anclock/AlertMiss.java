@@ -66,7 +66,7 @@ public class AlertMiss extends Activity implements AlertManager.QueryAlert
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			LinearLayout view = (LinearLayout)LinearLayout.inflate(
+			View view = LinearLayout.inflate(
 					AlertMiss.this, R.layout.miss_item,null);
 			AlertData alertData = mItems.get(position);
 			TextView text = (TextView)view.findViewById(R.id.time);

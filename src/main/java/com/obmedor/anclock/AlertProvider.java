@@ -223,7 +223,7 @@ public class AlertProvider extends ContentProvider{
 			// The id in the URI is matched against the parent column, so this removes every sub
 			// row of that alert.
 			case SUB_ALERT_ID:
-				where= new StringBuilder(alertCOLS[COL_SUB_PARENT_ID]).append("=").append(uri.getLastPathSegment()).toString();
+				where= alertCOLS[COL_SUB_PARENT_ID] + "=" + uri.getLastPathSegment();
 				count = db.delete(DB_BASETABLE[2], where, null);
 				break;
 			case HISTORYS:
@@ -482,7 +482,7 @@ public class AlertProvider extends ContentProvider{
 			// alertCOLS from timer4. Version 3 reads the table named "timer".
 			if(oldver == 3){
 				colNumber = 9;
-				tableStr = new String("timer");
+				tableStr = "timer";
 			}
 			else{ 
 				if(oldver == 4){
@@ -493,7 +493,7 @@ public class AlertProvider extends ContentProvider{
 					colNumber = 12;
 				}else
 					colNumber = 15;
-				tableStr = new String("timer" + oldver);
+				tableStr = "timer" + oldver;
 			}
 			
 			String[] col = new String[colNumber];
@@ -524,7 +524,7 @@ public class AlertProvider extends ContentProvider{
 		 * Copies the first four columns of subN into the current sub table.
 		 */
 		private void onSubUpgrade(SQLiteDatabase db, int oldver, int newver){
-			String tableStr = new String("sub" + oldver);
+			String tableStr = "sub" + oldver;
 			String[] cols = new String[4];
 			for(int i = 0 ; i < 4; i ++)
 				cols[i] = alertCOLS[i];

@@ -103,7 +103,6 @@ public class AlertService extends Service implements AlertManager.QueryAlert {
            startID = intent.getIntExtra("item_id", -1);
         else
            startID = -1;
-        final AlertService service = this;
         final int stopId = lastStartId;
       
         // Runs of quick successive starts take turns, and only the run of the latest start stops
@@ -125,9 +124,9 @@ public class AlertService extends Service implements AlertManager.QueryAlert {
                 if (c != null) {
                     //2.分别设置各种闹钟
                     iAlertCount3=iAlertCount2=iAlertCount1=0;
-                    am.getTodayAlert(c, service);
-                    am.getTodayFinishAlert(c, service);
-                    am.getMissAlert(c, service);
+                    am.getTodayAlert(c, AlertService.this);
+                    am.getTodayFinishAlert(c, AlertService.this);
+                    am.getMissAlert(c, AlertService.this);
                     c.close();
 
                     //3.显示通知系统
@@ -155,7 +154,7 @@ public class AlertService extends Service implements AlertManager.QueryAlert {
         super.onDestroy();
         // The toast shows only when the requested item was re-armed in this run.
         if ((startID >= 0) && (ids.contains(startID))) {
-            Toast.makeText(this, getString(R.string.start_alert), 0).show();
+            Toast.makeText(this, getString(R.string.start_alert), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -128,7 +128,7 @@ public class GalleryFrame extends FrameLayout {
         }
         setOffset(0);
         
-        android.widget.FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                  FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
         addView(mPages,lp);
@@ -263,7 +263,7 @@ public class GalleryFrame extends FrameLayout {
             setLayoutParams(new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.FILL_PARENT,
                         LinearLayout.LayoutParams.FILL_PARENT));
-            LinearLayout table=(LinearLayout)LinearLayout.inflate(mContext,R.layout.table,this);            
+            View table=LinearLayout.inflate(mContext,R.layout.table,this);            
             mAlertTable = (GridView)table.findViewById(R.id.alert_table);
             mAlertTable.setScrollbarFadingEnabled(true);
         }

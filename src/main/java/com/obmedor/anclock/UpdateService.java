@@ -265,8 +265,7 @@ public class UpdateService extends Service {
     public void checkUpdate(String t) {
     	// check at most once a day
     	if(null == cv) {
-    		updateKey = new String(t);
-    		updateKey += "=";
+    		updateKey = t + "=";
     		cv = Calendar.getInstance();
     	} else {
     		if(cv.getTimeInMillis() > System.currentTimeMillis()) {

@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -115,12 +116,10 @@ public class AlertBase extends BasePanel implements SelectMoreView.ClickEvent {
                             mBeforeDays.setValue(getString(R.string.not_before), true);
                         } else if (eAlertType == AlertType.AT_PARTY) {
                             mBeforeDays.setValue(
-                                    new StringBuilder(String.valueOf(getString(R.string.before))).append(iBeforeDays)
-                                            .append(getString(R.string.hours)).toString(), true);
+                                    getString(R.string.before) + iBeforeDays + getString(R.string.hours), true);
                         } else {
                             mBeforeDays.setValue(
-                                    new StringBuilder(String.valueOf(getString(R.string.before))).append(iBeforeDays)
-                                            .append(getString(R.string.days)).toString(), true);
+                                    getString(R.string.before) + iBeforeDays + getString(R.string.days), true);
                         }
                     }
 				    if (mDate != null){
@@ -164,15 +163,13 @@ public class AlertBase extends BasePanel implements SelectMoreView.ClickEvent {
 				    if (iBeforeDays > 0) {
 				        if( eAlertType == AlertType.AT_PARTY){
 				            mDetailType.setText(
-                                    new StringBuilder(String.valueOf(dlgLoopType.getLtTitle())).append("  ").append(
-                                            getString(R.string.before)).append(iBeforeDays)
-                                            .append(getString(R.string.hours)).toString());
+                                    dlgLoopType.getLtTitle() + "  " + getString(R.string.before) + iBeforeDays
+                                            + getString(R.string.hours));
 				        }
 				        else{
     				        mDetailType
-                                    .setText(new StringBuilder(String.valueOf(dlgLoopType.getLtTitle())).append("  ")
-                                            .append(getString(R.string.before)).append(iBeforeDays)
-                                            .append(getString(R.string.days)).toString());
+                                    .setText(dlgLoopType.getLtTitle() + "  " + getString(R.string.before) + iBeforeDays
+                                            + getString(R.string.days));
 				        }
 				    } else
 				        mDetailType.setText(dlgLoopType.getLtTitle());
@@ -534,7 +531,7 @@ public class AlertBase extends BasePanel implements SelectMoreView.ClickEvent {
 		if (on) {
 			Notification notification = new Notification();
 			// Blue light blinking 100 ms on and 100 ms off.
-			notification.ledARGB = 0xff0000ff;
+			notification.ledARGB = Color.BLUE;
 			notification.ledOnMS = 100;
 			notification.ledOffMS = 100;
 			notification.flags = Notification.FLAG_SHOW_LIGHTS;
@@ -712,7 +709,7 @@ public class AlertBase extends BasePanel implements SelectMoreView.ClickEvent {
 		item[0] = getString(R.string.not_before_ex);
 		
 		for (int i = 1; i < item.length; i++) {
-			item[i] = new StringBuilder(String.valueOf(i)).append(getString(R.string.days)).toString();
+			item[i] = i + getString(R.string.days);
 		}
 		
 		// iBeforeDays is used as the preselected index, so it must be between 0 and 7.
@@ -723,8 +720,7 @@ public class AlertBase extends BasePanel implements SelectMoreView.ClickEvent {
 				if (iBeforeDays == 0) {
 					mBeforeDays.setValue(getString(R.string.not_before), false);
 				} else
-					mBeforeDays.setValue(new StringBuilder(String.valueOf(getString(R.string.before))).append(
-						item[iBeforeDays]).toString(), false);
+					mBeforeDays.setValue(getString(R.string.before) + item[iBeforeDays], false);
 				dialog.dismiss();
 			}
 		});
@@ -813,7 +809,7 @@ public class AlertBase extends BasePanel implements SelectMoreView.ClickEvent {
 		// Allow user to pick 'Default'
 		tmpintent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
 		// Show ringtones and alarms
-		tmpintent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, 5);
+		tmpintent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE | RingtoneManager.TYPE_ALARM);
 		// don't show Silent
 		tmpintent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
 		Uri uri;
@@ -829,7 +825,7 @@ public class AlertBase extends BasePanel implements SelectMoreView.ClickEvent {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Results for other request codes, or cancelled picks, are ignored.
 		if (resultCode == RESULT_OK && 138 == requestCode) {
-			Uri uri = (Uri) data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+			Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 			mSelectRingtone = uri.toString();
 			Ringtone tmp = RingtoneManager.getRingtone(this, uri);
 			if (tmp != null) {

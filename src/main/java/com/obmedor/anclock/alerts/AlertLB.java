@@ -191,7 +191,7 @@ public class AlertLB extends AlertBase {
         dlg.setTitle(R.string.set_need_days);
         String day[] = new String[7];
         for(int i=0;i<day.length;i++){
-        	day[i] = new StringBuilder().append(i+1).append(getString(R.string.days)).toString();
+        	day[i] = (i+1) + getString(R.string.days);
         }
         // iNeedDays-1 preselects the current count. The list reads 1 to 7 days.
         dlg.setSingleChoiceItems(day, iNeedDays-1, new DialogInterface.OnClickListener(){

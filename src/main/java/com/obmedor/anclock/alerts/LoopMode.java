@@ -58,10 +58,9 @@ public class LoopMode {
 	
 	public BasePanel.LoopType getValue1(){ return eLoopType;}
 	public int getValue2(){ return iCustom;}
-	public Dialog getLoopDialog(BasePanel.LoopType[] all){
+	public Dialog getLoopDialog(final BasePanel.LoopType[] types){
 		AlertDialog.Builder dlg = new AlertDialog.Builder(parent);
 		dlg.setTitle(R.string.finish_alert);
-		final BasePanel.LoopType[] types = all;
 		final String[] title = new String[types.length];
 		// select stays -1 when the current type is not in the list, so no entry starts checked.
 		int i, select = -1;
