@@ -203,8 +203,8 @@ public class AlertFinish extends Activity implements View.OnClickListener{
 		mTitle = (TextView)findViewById(R. id.title);
 		mMessage = (TextView)findViewById(R. id.msg);
 		
-		Button mBt=(Button)findViewById(R. id.ok);
-		mBt.setOnClickListener(new View.OnClickListener(){
+		Button okButton=(Button)findViewById(R. id.ok);
+		okButton.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
 				if(mPlayer != null){
 					mPlayer.stop();

@@ -87,7 +87,7 @@ public class AlertList extends BasePanel implements
 		case DLG_SELECT_ALERT:
 			// Reset so OK with nothing picked starts no editor.
 			mSelectItem = -1;
-			String []mAlertTitle = {
+			String []alertTitles = {
 					getString(R.string.al_title0), getString(R.string.al_title1),
 					getString(R.string.al_title2), getString(R.string.al_title3),
 					getString(R.string.al_title4), getString(R.string.al_title5),
@@ -103,7 +103,7 @@ public class AlertList extends BasePanel implements
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.select_alert);
-			builder.setSingleChoiceItems(mAlertTitle, -1, new DialogInterface.OnClickListener() {
+			builder.setSingleChoiceItems(alertTitles, -1, new DialogInterface.OnClickListener() {
 			    public void onClick(DialogInterface dialog, int item) {
 			    	mSelectItem = item;
 			    }
@@ -269,11 +269,11 @@ public class AlertList extends BasePanel implements
 			Display dp = this.getWindowManager().getDefaultDisplay();
 			GalleryFrame.screenWidth = dp.getWidth();
 			
-			int tmp = dp.getHeight();
+			int height = dp.getHeight();
 			// Both sides must fit a bound. A 480x320 screen gets 4 per page, 320x240 gets 2.
-			if (tmp <= 400 && GalleryFrame.screenWidth <= 400) {
+			if (height <= 400 && GalleryFrame.screenWidth <= 400) {
 				mUnitCount = 2;
-			} else if (tmp <= 1000 && GalleryFrame.screenWidth <= 1000) {
+			} else if (height <= 1000 && GalleryFrame.screenWidth <= 1000) {
 				mUnitCount = 4;
 			} else {
                 mUnitCount = 10;

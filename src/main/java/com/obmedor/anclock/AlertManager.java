@@ -145,25 +145,25 @@ public class AlertManager {
 		{
 			// The start day is split on "-" into year, month and day. Calendar months are zero
 			// based, so month field 3 becomes index 2.
-			String tmp[] = ds.toString().split("-");
-			String tmp2[] = null;
+			String dayParts[] = ds.toString().split("-");
+			String timeParts[] = null;
 			if (dt!=null)
 			{
-				tmp2 = dt.toString().split(":");
+				timeParts = dt.toString().split(":");
 			}
 			Calendar gc = Calendar.getInstance();
 			// The start time is used only when it has exactly three parts, H:M:S; anything else
 			// means midnight.
-			if (tmp2!=null&&tmp2.length == 3)
+			if (timeParts!=null&&timeParts.length == 3)
 			{
-				gc.set(Integer.valueOf(tmp[0]), Integer.valueOf(tmp[1])-1, 
-						Integer.valueOf(tmp[2]), Integer.valueOf(tmp2[0]), 
-						Integer.valueOf(tmp2[1]), Integer.valueOf(tmp2[2]));
+				gc.set(Integer.valueOf(dayParts[0]), Integer.valueOf(dayParts[1])-1, 
+						Integer.valueOf(dayParts[2]), Integer.valueOf(timeParts[0]), 
+						Integer.valueOf(timeParts[1]), Integer.valueOf(timeParts[2]));
 			}
 			else
 			{
-				gc.set(Integer.valueOf(tmp[0]), Integer.valueOf(tmp[1])-1, 
-						Integer.valueOf(tmp[2]), 0, 0, 0);
+				gc.set(Integer.valueOf(dayParts[0]), Integer.valueOf(dayParts[1])-1, 
+						Integer.valueOf(dayParts[2]), 0, 0, 0);
 			}
 			// Calendar.getInstance carries the current milliseconds, which set() leaves untouched.
 			gc.set(Calendar.MILLISECOND, 0);
@@ -229,37 +229,37 @@ public class AlertManager {
 			{
 				// A sub cursor passed in belongs to the caller and is left open, positioned on the
 				// row used; one queried here is closed here.
-				Cursor c2_tmp;
+				Cursor sub;
 				if (c2==null)
 				{
 					int id = AlertProvider.getInt(c, AlertProvider.COL_ID, -1);
 					Uri uri = Uri.withAppendedPath(AlertProvider.URI_SUB_ALERT, String.valueOf(id));
-					c2_tmp = mContext.getContentResolver().query(uri,
+					sub = mContext.getContentResolver().query(uri,
 							null, null, null, null);
 				}
 				else
 				{
-					c2_tmp = c2;
+					sub = c2;
 				}
-				if (c2_tmp!=null)
+				if (sub!=null)
 				{
 					// Uses the first sub row holding a full H:M:S time. For LT_LUN_BAN every
 					// skipped row pushes the day one later, since each row stands for one day of
 					// the rotation; for LT_CHI_YAO the day stays.
-					if (c2_tmp.moveToFirst())
+					if (sub.moveToFirst())
 					{
 						while(true)
 						{
-							dt = AlertProvider.getString(c2_tmp, AlertProvider.COL_SUB_WORK_TIME);
+							dt = AlertProvider.getString(sub, AlertProvider.COL_SUB_WORK_TIME);
 							if (dt!=null)
 							{
-								tmp2 = dt.toString().split(":");
+								timeParts = dt.toString().split(":");
 							}
-							if (dt!=null&&tmp2.length==3)
+							if (dt!=null&&timeParts.length==3)
 							{
-								gc.set(Calendar.HOUR_OF_DAY, Integer.valueOf(tmp2[0]));
-								gc.set(Calendar.MINUTE, Integer.valueOf(tmp2[1]));
-								gc.set(Calendar.SECOND, Integer.valueOf(tmp2[2]));
+								gc.set(Calendar.HOUR_OF_DAY, Integer.valueOf(timeParts[0]));
+								gc.set(Calendar.MINUTE, Integer.valueOf(timeParts[1]));
+								gc.set(Calendar.SECOND, Integer.valueOf(timeParts[2]));
 								break;
 							}
 							else if (lt == LoopType.LT_LUN_BAN)
@@ -267,14 +267,14 @@ public class AlertManager {
 								gc.add(Calendar.DAY_OF_MONTH, 1);
 							}
 							
-							if (!c2_tmp.moveToNext()) break;
+							if (!sub.moveToNext()) break;
 						}
 					}
 										
 				
 					if (c2==null)
 					{
-						c2_tmp.close();
+						sub.close();
 					}
 				}
 			}//chi yao
@@ -308,16 +308,16 @@ public class AlertManager {
 	//////////////////////////////////////////////////////////////////////////////
 	private String[] getSubTime(Cursor c)
 	{
-		String tmp2[] = null;
+		String parts[] = null;
 		CharSequence dt;
 		dt = AlertProvider.getString(c, AlertProvider.COL_SUB_WORK_TIME);
 		if (dt!=null)
 		{
-			tmp2 = dt.toString().split(":");
+			parts = dt.toString().split(":");
 		}
-		if (dt!=null && tmp2.length==3)
+		if (dt!=null && parts.length==3)
 		{
-			return tmp2;
+			return parts;
 		}
 		return null;
 	}
@@ -565,12 +565,12 @@ public class AlertManager {
 								gc.add(Calendar.DAY_OF_MONTH, 1);
 								c2.moveToFirst();
 							}
-							String[] tmp = getSubTime(c2);
-							if (tmp!=null&&tmp.length==3)
+							String[] parts = getSubTime(c2);
+							if (parts!=null&&parts.length==3)
 							{
-								gc.set(Calendar.HOUR_OF_DAY, Integer.valueOf(tmp[0]));
-								gc.set(Calendar.MINUTE, Integer.valueOf(tmp[1]));
-								gc.set(Calendar.SECOND, Integer.valueOf(tmp[2]));
+								gc.set(Calendar.HOUR_OF_DAY, Integer.valueOf(parts[0]));
+								gc.set(Calendar.MINUTE, Integer.valueOf(parts[1]));
+								gc.set(Calendar.SECOND, Integer.valueOf(parts[2]));
 								break;
 							} 
 						}
@@ -588,12 +588,12 @@ public class AlertManager {
 								c2.moveToFirst();
 							}
 							gc.add(Calendar.DAY_OF_MONTH, 1);
-							String[] tmp = getSubTime(c2);
-							if (tmp!=null&&tmp.length==3)
+							String[] parts = getSubTime(c2);
+							if (parts!=null&&parts.length==3)
 							{
-								gc.set(Calendar.HOUR_OF_DAY, Integer.valueOf(tmp[0]));
-								gc.set(Calendar.MINUTE, Integer.valueOf(tmp[1]));
-								gc.set(Calendar.SECOND, Integer.valueOf(tmp[2]));
+								gc.set(Calendar.HOUR_OF_DAY, Integer.valueOf(parts[0]));
+								gc.set(Calendar.MINUTE, Integer.valueOf(parts[1]));
+								gc.set(Calendar.SECOND, Integer.valueOf(parts[2]));
 								break;
 							}
 						}

@@ -24,7 +24,7 @@ import java.util.Vector;
 public class AlertMiss extends Activity implements AlertManager.QueryAlert
 {
 	private AnAdapter mAdapter;
-	private ListView mHistoryList;
+	private ListView mMissList;
 	/**
 	 * Stays null when the query fails, and getCount then reports an empty list.
 	 */
@@ -103,9 +103,9 @@ public class AlertMiss extends Activity implements AlertManager.QueryAlert
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.miss_list);
-		mHistoryList = (ListView)findViewById(R.id.miss_list);
-        mHistoryList.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-        mHistoryList.setOnItemClickListener(new AdapterView.OnItemClickListener()
+		mMissList = (ListView)findViewById(R.id.miss_list);
+        mMissList.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+        mMissList.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
 
 			@Override
@@ -123,7 +123,7 @@ public class AlertMiss extends Activity implements AlertManager.QueryAlert
         getAllItem();
         
         mAdapter = new AnAdapter(this);       
-        mHistoryList.setAdapter(mAdapter);
+        mMissList.setAdapter(mAdapter);
 	}
 
 	/**

@@ -199,26 +199,26 @@ public class AlertProvider extends ContentProvider{
     	return result;
     }
 	@Override
-	public int delete(Uri uri, String arg1, String[] arg2) {
+	public int delete(Uri uri, String selection, String[] selection_args) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		int count = -1;
 		try{
 			int id = sURIMatcher.match(uri);
 			// A where of "1" deletes every row and still reports how many rows were removed.
-			String where = arg1 == null ? "1" : arg1;
+			String where = selection == null ? "1" : selection;
 			// An unmatched URI leaves count at -1. A failed delete returns 0.
 			switch(id){
 			case ALERTS:  
-				count = db.delete(DB_BASETABLE[1], where, arg2);
+				count = db.delete(DB_BASETABLE[1], where, selection_args);
 				break;
 			case ALERT_ID:
 				count = db.delete(DB_BASETABLE[1], "_id=" +  uri.getLastPathSegment(), null);
 				break;
 			case ALERT_SETTINGS:
-				count = db.delete(DB_BASETABLE[0], where, arg2);
+				count = db.delete(DB_BASETABLE[0], where, selection_args);
 				break;
 			case SUB_ALERTS:
-				count = db.delete(DB_BASETABLE[2], where, arg2);
+				count = db.delete(DB_BASETABLE[2], where, selection_args);
 				break;
 			// The id in the URI is matched against the parent column, so this removes every sub
 			// row of that alert.
@@ -227,7 +227,7 @@ public class AlertProvider extends ContentProvider{
 				count = db.delete(DB_BASETABLE[2], where, null);
 				break;
 			case HISTORYS:
-				count = db.delete(DB_BASETABLE[3], where, arg2);	
+				count = db.delete(DB_BASETABLE[3], where, selection_args);	
 				break;
 			case HISTORY_ID:
 				count = db.delete(DB_BASETABLE[3], "_id=" +  uri.getLastPathSegment(), null);

@@ -24,9 +24,9 @@ public class AlertService extends Service implements AlertManager.QueryAlert {
     private RemoteViews mRV;
     
     private AlertManager mAM;
-    private int iAlertCount1;//today alerts
-    private int iAlertCount2;//today finished alerts
-    private int iAlertCount3;//missed alerts
+    private int iTodayCount;//today alerts
+    private int iFinishCount;//today finished alerts
+    private int iMissCount;//missed alerts
     private CharSequence minTitle;
     private long iMinAt;        //min time value
     private int startID;
@@ -58,20 +58,20 @@ public class AlertService extends Service implements AlertManager.QueryAlert {
     private void showNotification() {
         StringBuffer buf = new StringBuffer();
 
-        buf.append(getString(R.string.today_alert, iAlertCount1));
+        buf.append(getString(R.string.today_alert, iTodayCount));
         mRV.setTextViewText(R.id.today, buf);
 
         buf = new StringBuffer();
-        buf.append(getString(R.string.today_miss,iAlertCount3));
+        buf.append(getString(R.string.today_miss,iMissCount));
         buf.append("  ");
-        buf.append(getString(R.string.today_finish,iAlertCount2));
+        buf.append(getString(R.string.today_finish,iFinishCount));
         mRV.setTextViewText(R.id.today_miss_finish, buf);
 
         buf = new StringBuffer();
         buf.append(getString(R.string.today_next));
         // The next-alert part is added only when today's alerts were found; otherwise minTitle and
         // iMinAt still hold the values from an earlier run.
-        if(iAlertCount1>0){
+        if(iTodayCount>0){
           buf.append(minTitle);
           buf.append("  ");
           buf.append(mAM.dateToString(iMinAt));
@@ -123,7 +123,7 @@ public class AlertService extends Service implements AlertManager.QueryAlert {
 
                 if (c != null) {
                     //2.分别设置各种闹钟
-                    iAlertCount3=iAlertCount2=iAlertCount1=0;
+                    iMissCount=iFinishCount=iTodayCount=0;
                     am.getTodayAlert(c, AlertService.this);
                     am.getTodayFinishAlert(c, AlertService.this);
                     am.getMissAlert(c, AlertService.this);
@@ -167,21 +167,21 @@ public class AlertService extends Service implements AlertManager.QueryAlert {
             return;
         }
 
-        iAlertCount1++;
+        iTodayCount++;
         // The first alert is always taken as the earliest, and later ones replace it only when
         // strictly earlier. With 9:00, 8:30, 8:30 the first 8:30 entry is kept.
-        if(1==iAlertCount1||at<iMinAt){
+        if(1==iTodayCount||at<iMinAt){
           minTitle = AlertProvider.getString(c, AlertProvider.COL_TITLE);
           iMinAt = at;
         }
     }
 
     public void onTodayFinishFound(Cursor c) {
-      iAlertCount2++;
+      iFinishCount++;
     }
 
     public void onMissFound(Cursor c, long at) {//call by thread
-      iAlertCount3++;
+      iMissCount++;
     }
     
 }

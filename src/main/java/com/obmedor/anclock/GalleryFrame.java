@@ -218,10 +218,10 @@ public class GalleryFrame extends FrameLayout {
       mDragging = false;
       mAnStart = Math.abs(from);
       iDirection = dir;
-      GalleryAnimation mAnimation = new GalleryAnimation();
-      mAnimation.setDuration(800);
+      GalleryAnimation animation = new GalleryAnimation();
+      animation.setDuration(800);
       mAniming=true;
-      startAnimation(mAnimation);
+      startAnimation(animation);
     }
     
     protected void onLayout(boolean b, int l, int t, int r, int d) {
@@ -295,14 +295,14 @@ public class GalleryFrame extends FrameLayout {
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             boolean bRet = true;
             int iAction = e2.getAction();
-            float iWay = e1.getX() - e2.getX();
+            float distance = e1.getX() - e2.getX();
             // Moves within OFFSET are ignored, so taps still reach the grid.
-            if (iAction == MotionEvent.ACTION_MOVE && Math.abs(iWay) > OFFSET){
+            if (iAction == MotionEvent.ACTION_MOVE && Math.abs(distance) > OFFSET){
                 mDragging = true;
-                setOffset(iWay);
+                setOffset(distance);
             }
             else if (iAction == MotionEvent.ACTION_UP){
-                moveToNext(iDirection,iWay);
+                moveToNext(iDirection,distance);
             }
             return bRet;
         }
@@ -335,13 +335,13 @@ public class GalleryFrame extends FrameLayout {
   		     });
     	 }
     	 private int prePos=0;
-    	 protected void applyTransformation(float iv, Transformation transformation) {
-      	    // Linear from mAnStart to screenWidth. With mAnStart 100, screenWidth 480 and iv 0.5
+    	 protected void applyTransformation(float interpolatedTime, Transformation transformation) {
+      	    // Linear from mAnStart to screenWidth. With mAnStart 100, screenWidth 480 and interpolatedTime 0.5
       	    // this gives 100 + 380*0.5 = 290.
-      	    float pos = mAnStart+(screenWidth - mAnStart) * iv;
-      	    // Applies only after more than 2 px of progress. iv == 1 always applies, so the last
+      	    float pos = mAnStart+(screenWidth - mAnStart) * interpolatedTime;
+      	    // Applies only after more than 2 px of progress. interpolatedTime == 1 always applies, so the last
       	    // frame lands exactly on screenWidth.
-      	    if(prePos+2<pos || iv==1){
+      	    if(prePos+2<pos || interpolatedTime==1){
       	    	prePos = (int)pos;
     	        setOffset(iDirection*pos);
       	    }

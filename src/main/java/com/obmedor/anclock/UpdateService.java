@@ -111,8 +111,8 @@ public class UpdateService extends Service {
 	private String updateUrl;
 	public void handleCommand(Intent intent) {
         // A sticky restart brings no intent, and so no url.
-        urlUpdate = intent == null ? null : intent.getStringExtra("url");
-        if(TextUtils.isEmpty(urlUpdate) || !URLUtil.isHttpUrl(urlUpdate)){
+        downloadUrl = intent == null ? null : intent.getStringExtra("url");
+        if(TextUtils.isEmpty(downloadUrl) || !URLUtil.isHttpUrl(downloadUrl)){
         	stopSelf();
         	return;
 		}
@@ -126,7 +126,7 @@ public class UpdateService extends Service {
               showNotification(100, 0);
               
                   DefaultHttpClient httpclient = new DefaultHttpClient();
- 			  	  HttpGet get = new HttpGet(urlUpdate);  
+ 			  	  HttpGet get = new HttpGet(downloadUrl);  
  			  	String filePath;
  			  	FileOutputStream os = null;
 			  	  try {
@@ -160,9 +160,9 @@ public class UpdateService extends Service {
 				    	  throw new IOException("downloaded package signature does not match");
 				      }
 				      
-				      Uri fuir = Uri.fromFile(new File(filePath));
+				      Uri fileUri = Uri.fromFile(new File(filePath));
 				      Intent intent = new Intent(Intent.ACTION_VIEW); 
-				      intent.setDataAndType(fuir, "application/vnd.android.package-archive");
+				      intent.setDataAndType(fileUri, "application/vnd.android.package-archive");
 				      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
 				      startActivity(intent);
 				      
@@ -181,7 +181,7 @@ public class UpdateService extends Service {
            }.start();
 	}
 	
-	private String urlUpdate;
+	private String downloadUrl;
 	
     private boolean isSignedLikeThisApp(String apkPath) {
         try {
@@ -208,7 +208,7 @@ public class UpdateService extends Service {
                     Log.e(TAG, "download aborted - not enough free space");
                     return null;
                 }
-                String filePath = file.getPath() + "/" + URLUtil.guessFileName(urlUpdate,null,null);
+                String filePath = file.getPath() + "/" + URLUtil.guessFileName(downloadUrl,null,null);
                 file = new File(filePath);
                 if(file.exists()) {
                 	file.delete();
@@ -257,22 +257,22 @@ public class UpdateService extends Service {
         }catch(Exception e) {}
         return dlg;
     }
-	private static Calendar cv = null;
+	private static Calendar nextCheck = null;
 	private static String updateKey;
 	public Activity actParent;
 	private final int DLG_UPDATE = 213;
     
-    public void checkUpdate(String t) {
+    public void checkUpdate(String key) {
     	// check at most once a day
-    	if(null == cv) {
-    		updateKey = t + "=";
-    		cv = Calendar.getInstance();
+    	if(null == nextCheck) {
+    		updateKey = key + "=";
+    		nextCheck = Calendar.getInstance();
     	} else {
-    		if(cv.getTimeInMillis() > System.currentTimeMillis()) {
+    		if(nextCheck.getTimeInMillis() > System.currentTimeMillis()) {
     			return;
     		}
     	}
-    	cv.add(Calendar.DATE, 1);
+    	nextCheck.add(Calendar.DATE, 1);
     	new UpdateHandler().sendEmptyMessageDelayed(UpdateHandler.WHAT_CHECK,5000);
     }
 

@@ -45,9 +45,9 @@ public class UpdateTest {
     @Before
     public void freshProcess() throws Exception {
         // as in a new app process: the once-a-day update check has not run yet
-        Field cv = UpdateService.class.getDeclaredField("cv");
-        cv.setAccessible(true);
-        cv.set(null, null);
+        Field nextCheck = UpdateService.class.getDeclaredField("nextCheck");
+        nextCheck.setAccessible(true);
+        nextCheck.set(null, null);
         AlertList.mFinishAlert = null;
         app = RuntimeEnvironment.getApplication();
     }

@@ -176,7 +176,7 @@ public class AlertBase extends BasePanel implements SelectMoreView.ClickEvent {
 				    AlertManager manager = new AlertManager(this);
 				    // The date shown in the detail view is the first firing time worked out from
 				    // the row and the loop settings, not the stored start date.
-				    long time = manager.getFirstAlertTime(cur, dlgLoopType.getValue1(), dlgLoopType.getValue2(), null);
+				    long time = manager.getFirstAlertTime(cur, dlgLoopType.getLoopType(), dlgLoopType.getLoopParam(), null);
 				    mDetailDate.setText(manager.dateToStringEx(time));
 				    mDetailRemark.setText(AlertProvider.getString(cur, AlertProvider.COL_REMARK));
 			    }
@@ -247,16 +247,16 @@ public class AlertBase extends BasePanel implements SelectMoreView.ClickEvent {
 		}else if(iPageStatus == IS_NEW_ALERT){
 			// A new alert with no date picker is stored with today's date. Month 3 and day 7
 			// become "-03-07".
-			Calendar mCalendar = Calendar.getInstance();
+			Calendar calendar = Calendar.getInstance();
 			StringBuffer txt = new StringBuffer(); // today as yyyy-MM-dd
-			txt.append(mCalendar.get(Calendar.YEAR));
-			int month = mCalendar.get(Calendar.MONTH) + 1;
+			txt.append(calendar.get(Calendar.YEAR));
+			int month = calendar.get(Calendar.MONTH) + 1;
 			if (month < 10) {
 				txt.append("-0").append(month);
 			} else {
 				txt.append("-").append(month);
 			}
-			int day = mCalendar.get(Calendar.DAY_OF_MONTH);
+			int day = calendar.get(Calendar.DAY_OF_MONTH);
 			if (day < 10) {
 				txt.append("-0").append(day);
 			} else {
@@ -288,9 +288,9 @@ public class AlertBase extends BasePanel implements SelectMoreView.ClickEvent {
             mTimeChange = true;
 		}
 		if (iPageStatus == IS_NEW_ALERT   || dlgLoopType.haveChange()) {
-		    AlertProvider.putValue(AlertProvider.COL_LOOP_TYPE, values, dlgLoopType.getValue1()
+		    AlertProvider.putValue(AlertProvider.COL_LOOP_TYPE, values, dlgLoopType.getLoopType()
                     .ordinal());
-            AlertProvider.putValue(AlertProvider.COL_LOOP_CUSTOM, values, dlgLoopType.getValue2());
+            AlertProvider.putValue(AlertProvider.COL_LOOP_CUSTOM, values, dlgLoopType.getLoopParam());
             mTimeChange = true;
 		}
 		if ( mMusic.haveChange()) {
@@ -593,27 +593,27 @@ public class AlertBase extends BasePanel implements SelectMoreView.ClickEvent {
 	 * setSelectItem, so both simply select the alert in their tag.
 	 */
 	public void onItemClick(Button v) {
-		int CurrentTag = ((Integer) mItem1.getTag()).intValue();
-		int mLastTag = -1, mNowTag;
+		int currentTag = ((Integer) mItem1.getTag()).intValue();
+		int lastTag = -1, nowTag;
 		switch (v.getId()) {
 			case R.id.pre_btn :
 				if (mItemIds.length > 5) {
-					CurrentTag -= 1;
-					if (CurrentTag < 0)
-						CurrentTag = CurrentTag + mItemIds.length;
-					mItem1.setText(mItemTitles[CurrentTag]);
-					mItem1.setSelected(CurrentTag == mCurrentItem);
-					mItem1.setTag(Integer.valueOf(CurrentTag));
+					currentTag -= 1;
+					if (currentTag < 0)
+						currentTag = currentTag + mItemIds.length;
+					mItem1.setText(mItemTitles[currentTag]);
+					mItem1.setSelected(currentTag == mCurrentItem);
+					mItem1.setTag(Integer.valueOf(currentTag));
 					if (mItemIds.length > 1) {
-						mNowTag = (CurrentTag + 1) % mItemIds.length;
-						mItem2.setText(mItemTitles[mNowTag]);
-						mItem2.setSelected(mNowTag == mCurrentItem);
-						mItem2.setTag(Integer.valueOf(mNowTag));
+						nowTag = (currentTag + 1) % mItemIds.length;
+						mItem2.setText(mItemTitles[nowTag]);
+						mItem2.setSelected(nowTag == mCurrentItem);
+						mItem2.setTag(Integer.valueOf(nowTag));
 						if (mItemIds.length > 2) {
-							mNowTag = (mNowTag + 1) % mItemIds.length;
-							mItem3.setText(mItemTitles[mNowTag]);
-							mItem3.setSelected(mNowTag == mCurrentItem);
-							mItem3.setTag(Integer.valueOf(mNowTag));
+							nowTag = (nowTag + 1) % mItemIds.length;
+							mItem3.setText(mItemTitles[nowTag]);
+							mItem3.setSelected(nowTag == mCurrentItem);
+							mItem3.setTag(Integer.valueOf(nowTag));
 						}// end if
 					}// end if
 					break;
@@ -625,24 +625,24 @@ public class AlertBase extends BasePanel implements SelectMoreView.ClickEvent {
 				break;
 			case R.id.next_btn :
 				if (mItemIds.length > 5) {
-					mLastTag = CurrentTag;
+					lastTag = currentTag;
 					// Each tab moves one place forward, so tags 6, 0, 1 become 0, 1, 2 with 7
 					// alerts.
-					mNowTag = (CurrentTag + 1) % mItemIds.length;
-					mItem1.setText(mItemTitles[mNowTag]);
-					mItem1.setSelected(mNowTag == mCurrentItem);
-					mItem1.setTag(Integer.valueOf(mNowTag));
+					nowTag = (currentTag + 1) % mItemIds.length;
+					mItem1.setText(mItemTitles[nowTag]);
+					mItem1.setSelected(nowTag == mCurrentItem);
+					mItem1.setTag(Integer.valueOf(nowTag));
 					if (mItemIds.length > 1) {
-						mNowTag = (mLastTag + 2) % mItemIds.length;
-						mItem2.setText(mItemTitles[mNowTag]);
-						mItem2.setSelected(mNowTag == mCurrentItem);
-						mItem2.setTag(Integer.valueOf(mNowTag));
+						nowTag = (lastTag + 2) % mItemIds.length;
+						mItem2.setText(mItemTitles[nowTag]);
+						mItem2.setSelected(nowTag == mCurrentItem);
+						mItem2.setTag(Integer.valueOf(nowTag));
 						if (mItemIds.length > 2) {
-							mLastTag = mNowTag;
-							mNowTag = (mLastTag + 1) % mItemIds.length;
-							mItem3.setText(mItemTitles[mNowTag]);
-							mItem3.setSelected(mNowTag == mCurrentItem);
-							mItem3.setTag(Integer.valueOf(mNowTag));
+							lastTag = nowTag;
+							nowTag = (lastTag + 1) % mItemIds.length;
+							mItem3.setText(mItemTitles[nowTag]);
+							mItem3.setSelected(nowTag == mCurrentItem);
+							mItem3.setTag(Integer.valueOf(nowTag));
 						}// end if
 					}// end if
 					break;
@@ -777,9 +777,9 @@ public class AlertBase extends BasePanel implements SelectMoreView.ClickEvent {
 					// later save an update.
 					iDatebaseID = Integer.valueOf(uri.getLastPathSegment());
 					iPageStatus = IS_EDIT_ALERT;
-					Intent seleintent = new Intent();
-					seleintent.putExtra(EXTRA_ID, iDatebaseID);
-					setResult(RESULT_OK, seleintent);
+					Intent intent = new Intent();
+					intent.putExtra(EXTRA_ID, iDatebaseID);
+					setResult(RESULT_OK, intent);
 				}
 			} else {
 				int rows = getContentResolver().update(AlertProvider.URI_ALERT, values, "_id=" + iDatebaseID, null);
@@ -790,9 +790,9 @@ public class AlertBase extends BasePanel implements SelectMoreView.ClickEvent {
 				}
 				// A result is returned only when the title or schedule changed.
 				if (mTitle.haveChange() || mTimeChange) {
-					Intent seleintent = new Intent();
-					seleintent.putExtra(EXTRA_ID, iDatebaseID);
-					setResult(RESULT_OK, seleintent);
+					Intent intent = new Intent();
+					intent.putExtra(EXTRA_ID, iDatebaseID);
+					setResult(RESULT_OK, intent);
 				}
 			} // end if-else
 			// The service is restarted with this alert so the saved schedule takes effect.
@@ -805,20 +805,20 @@ public class AlertBase extends BasePanel implements SelectMoreView.ClickEvent {
 	 * Request code 138 must match the check in onActivityResult.
 	 */
 	private void doPickRingtone() {
-		final Intent tmpintent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
+		final Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
 		// Allow user to pick 'Default'
-		tmpintent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
+		intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
 		// Show ringtones and alarms
-		tmpintent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE | RingtoneManager.TYPE_ALARM);
+		intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE | RingtoneManager.TYPE_ALARM);
 		// don't show Silent
-		tmpintent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
+		intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
 		Uri uri;
 		if (mSelectRingtone != null)
 			uri = Uri.parse(mSelectRingtone);
 		else
 			uri = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_ALARM);
-		tmpintent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, uri);
-		startActivityForResult(tmpintent, 138);
+		intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, uri);
+		startActivityForResult(intent, 138);
 	}
 
 	@Override
@@ -827,9 +827,9 @@ public class AlertBase extends BasePanel implements SelectMoreView.ClickEvent {
 		if (resultCode == RESULT_OK && 138 == requestCode) {
 			Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 			mSelectRingtone = uri.toString();
-			Ringtone tmp = RingtoneManager.getRingtone(this, uri);
-			if (tmp != null) {
-				String str = tmp.getTitle(this);
+			Ringtone ringtone = RingtoneManager.getRingtone(this, uri);
+			if (ringtone != null) {
+				String str = ringtone.getTitle(this);
 				mMusic.setValue(str, false);
 				return;
 			}
@@ -900,8 +900,8 @@ public class AlertBase extends BasePanel implements SelectMoreView.ClickEvent {
 						    nextAlertLongTime = System.currentTimeMillis() + AlertSettings.getInstance(null).getAgainTime();
 	                    }
 						mSettings.setUseAgain(bIsUseAgain);
-						AlertManager mManager = new AlertManager(AlertBase.this);
-						mManager.onFinishAlert(iDatebaseID, mFinishAlertTime, nextAlertLongTime);
+						AlertManager manager = new AlertManager(AlertBase.this);
+						manager.onFinishAlert(iDatebaseID, mFinishAlertTime, nextAlertLongTime);
 						// The list screen is told which alert finished through the message code.
 						if (AlertList.mFinishAlert != null)
 							AlertList.mFinishAlert.sendEmptyMessage(iDatebaseID);

@@ -265,13 +265,13 @@ public class AlertCY extends  AlertBase {
 						this.getString(R.string.no_data_remark));
 			}
 			if(mMusic == null){
-				Uri mUri = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_ALARM);
-				if(mUri == null){
+				Uri alert = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_ALARM);
+				if(alert == null){
 					mMusic = SelectMoreView.createView(this,
 							SelectMoreView.MoreType.SM_MUSIC, this,"no music");
 				}else{
 					mMusic = SelectMoreView.createView(this,
-							SelectMoreView.MoreType.SM_MUSIC, this,RingtoneManager.getRingtone(this, mUri).getTitle(this));
+							SelectMoreView.MoreType.SM_MUSIC, this,RingtoneManager.getRingtone(this, alert).getTitle(this));
 				}
 			}
 			if(mDate == null){
@@ -285,28 +285,28 @@ public class AlertCY extends  AlertBase {
 			createVibrate(mAlertEditItems);
 		}
 		if(iPageStatus != IS_NEW_ALERT){
-			Cursor cr1 = this.query();
+			Cursor c = this.query();
 			if(iPageStatus == IS_EDIT_ALERT){
-				Cursor cr = getContentResolver().query(Uri.withAppendedPath(AlertProvider.URI_SUB_ALERT,
+				Cursor sub = getContentResolver().query(Uri.withAppendedPath(AlertProvider.URI_SUB_ALERT,
 						String.valueOf(iDatebaseID)), null, null, null, null);
-			if(cr != null && cr.moveToFirst()){
+			if(sub != null && sub.moveToFirst()){
 					// Both counts come from the stored rows, so haveChange starts false.
-					iNeedDays = iOldDays = cr.getCount();
+					iNeedDays = iOldDays = sub.getCount();
 					this.setNeedDays();
 					mNeedDays.setValue(this.getString(R.string.need_days, iNeedDays), true);
 					for(int i=0;i<iNeedDays;i++){
 						// The stored index picks the row, so it must be below the row count.
-						int day = AlertProvider.getInt(cr, AlertProvider.COL_SUB_WHERE_TIME, -1);
-						CharSequence mHHmm = AlertProvider.getString(cr, AlertProvider.COL_SUB_WORK_TIME);
-						if(mHHmm != null){
-							mTimes.get(day).setValue(mHHmm.toString());
+						int day = AlertProvider.getInt(sub, AlertProvider.COL_SUB_WHERE_TIME, -1);
+						CharSequence time = AlertProvider.getString(sub, AlertProvider.COL_SUB_WORK_TIME);
+						if(time != null){
+							mTimes.get(day).setValue(time.toString());
 						}
-						cr.moveToNext();
+						sub.moveToNext();
 					}
-					cr.close();
+					sub.close();
 				}
 			}
-			if(cr1!=null) cr1.close();
+			if(c!=null) c.close();
 		}else{
 			// A new alert starts with three doses. The text is set before setNeedDays builds the
 			// rows.

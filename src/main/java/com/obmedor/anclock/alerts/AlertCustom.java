@@ -64,7 +64,7 @@ public class AlertCustom extends AlertBase{
 	public void onDateChange(CharSequence txt){
 		// Only a yearly repeat reacts to a new date: the start date is stored and the repeat text
 		// refreshed. Other types ignore the change here.
-		if(dlgLoopType.getValue1() == BasePanel.LoopType.LT_BY_YEAR){
+		if(dlgLoopType.getLoopType() == BasePanel.LoopType.LT_BY_YEAR){
 			iStartDate = txt;
 			mLoopType.setValue(dlgLoopType.getLtTitle(), false);
 		}
@@ -91,13 +91,13 @@ public class AlertCustom extends AlertBase{
 						dlgLoopType.getLtTitle());
 			}
 			if(mMusic == null){
-				Uri mUri = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_ALARM);
-				if(mUri == null){
+				Uri alert = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_ALARM);
+				if(alert == null){
 					mMusic = SelectMoreView.createView(this,
 							SelectMoreView.MoreType.SM_MUSIC, this,"no music");
 				}else{
 					mMusic = SelectMoreView.createView(this,
-							SelectMoreView.MoreType.SM_MUSIC, this,RingtoneManager.getRingtone(this, mUri).getTitle(this));
+							SelectMoreView.MoreType.SM_MUSIC, this,RingtoneManager.getRingtone(this, alert).getTitle(this));
 				}
 			}
 			if(mDate == null){
@@ -113,8 +113,8 @@ public class AlertCustom extends AlertBase{
 			this.createVibrate(mAlertEditItems);
 		}
 		if(iPageStatus != IS_NEW_ALERT){
-			Cursor cr1 = this.query();
-			if(cr1!=null) cr1.close();
+			Cursor c = this.query();
+			if(c!=null) c.close();
 		}
 	}
 

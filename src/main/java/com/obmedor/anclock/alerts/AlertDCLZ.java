@@ -68,17 +68,17 @@ public class AlertDCLZ extends AlertBase {
 								this, this.getString(R.string.no_data_remark));
 			}
 			if (mMusic == null) {
-				Uri mUri = RingtoneManager.getActualDefaultRingtoneUri(this,
+				Uri alert = RingtoneManager.getActualDefaultRingtoneUri(this,
 						RingtoneManager.TYPE_ALARM);
 				// Without a default alarm ringtone, the music row shows "no music".
-				if (mUri == null) {
+				if (alert == null) {
 					mMusic = SelectMoreView.createView(this,
 							SelectMoreView.MoreType.SM_MUSIC, this,
 							"no music");
 				} else {
 					mMusic = SelectMoreView.createView(this,
 							SelectMoreView.MoreType.SM_MUSIC, this,
-							RingtoneManager.getRingtone(this, mUri).getTitle(
+							RingtoneManager.getRingtone(this, alert).getTitle(
 									this));
 				}
 			}
@@ -95,9 +95,9 @@ public class AlertDCLZ extends AlertBase {
 		}
 		// Only an existing alert has a stored row. The cursor is closed here without being read.
 		if (iPageStatus != IS_NEW_ALERT) {
-			Cursor cr1 = this.query();
-			if (cr1 != null)
-				cr1.close();
+			Cursor c = this.query();
+			if (c != null)
+				c.close();
 		}
 	}
 

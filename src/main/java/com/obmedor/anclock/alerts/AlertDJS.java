@@ -71,15 +71,15 @@ public class AlertDJS extends AlertBase {
 			// The alarm ringtone title is looked up only once. If none is set, "no music" is
 			// shown.
 			if (mMusic == null) {
-				Uri mUri = RingtoneManager.getActualDefaultRingtoneUri(this,
+				Uri alert = RingtoneManager.getActualDefaultRingtoneUri(this,
 						RingtoneManager.TYPE_ALARM);
-				if (mUri == null) {
+				if (alert == null) {
 					mMusic = SelectMoreView.createView(this,
 							SelectMoreView.MoreType.SM_MUSIC, this, "no music");
 				} else {
 					mMusic = SelectMoreView.createView(this,
 							SelectMoreView.MoreType.SM_MUSIC, this,
-							RingtoneManager.getRingtone(this, mUri).getTitle(
+							RingtoneManager.getRingtone(this, alert).getTitle(
 									this));
 				}
 			}
@@ -96,9 +96,9 @@ public class AlertDJS extends AlertBase {
 		}
 		// A new alert has nothing stored yet, so the query runs only for opened alerts.
 		if (iPageStatus != IS_NEW_ALERT) {
-			Cursor cr1 = this.query();
-			if (cr1 != null)
-				cr1.close();
+			Cursor c = this.query();
+			if (c != null)
+				c.close();
 		}
 	}
 

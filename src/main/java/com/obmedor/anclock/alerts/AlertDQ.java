@@ -80,15 +80,15 @@ public class AlertDQ extends AlertBase {
 						dlgLoopType.getLtTitle());
 			}
 			if (mMusic == null) {
-				Uri mUri = RingtoneManager.getActualDefaultRingtoneUri(this,
+				Uri alert = RingtoneManager.getActualDefaultRingtoneUri(this,
 						RingtoneManager.TYPE_ALARM);
-				if (mUri == null) {
+				if (alert == null) {
 					mMusic = SelectMoreView.createView(this,
 							SelectMoreView.MoreType.SM_MUSIC, this, "no music");
 				} else {
 					mMusic = SelectMoreView.createView(this,
 							SelectMoreView.MoreType.SM_MUSIC, this,
-							RingtoneManager.getRingtone(this, mUri).getTitle(
+							RingtoneManager.getRingtone(this, alert).getTitle(
 									this));
 				}
 			}
@@ -101,9 +101,9 @@ public class AlertDQ extends AlertBase {
 		}
 		// Only opened alerts query their stored row, and the cursor is closed unread.
 		if (iPageStatus != IS_NEW_ALERT) {
-			Cursor cr1 = this.query();
-			if (cr1 != null)
-				cr1.close();
+			Cursor c = this.query();
+			if (c != null)
+				c.close();
 		}
 	}
 

@@ -73,15 +73,15 @@ public class AlertHN extends AlertBase {
 								this, this.getString(R.string.no_data_remark));
 			}
 			if (mMusic == null) {
-				Uri mUri = RingtoneManager.getActualDefaultRingtoneUri(this,
+				Uri alert = RingtoneManager.getActualDefaultRingtoneUri(this,
 						RingtoneManager.TYPE_ALARM);
-				if (mUri == null) {
+				if (alert == null) {
 					mMusic = SelectMoreView.createView(this,
 							SelectMoreView.MoreType.SM_MUSIC, this, "no music");
 				} else {
 					mMusic = SelectMoreView.createView(this,
 							SelectMoreView.MoreType.SM_MUSIC, this,
-							RingtoneManager.getRingtone(this, mUri).getTitle(
+							RingtoneManager.getRingtone(this, alert).getTitle(
 									this));
 				}
 			}
@@ -100,9 +100,9 @@ public class AlertHN extends AlertBase {
 		}
 		// Only opened alerts have a stored row to query. The cursor is closed unread.
 		if (iPageStatus != IS_NEW_ALERT) {
-			Cursor cr1 = this.query();
-			if (cr1 != null)
-				cr1.close();
+			Cursor c = this.query();
+			if (c != null)
+				c.close();
 		}
 	}
 

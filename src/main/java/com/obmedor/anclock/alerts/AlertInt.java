@@ -25,7 +25,7 @@ public class AlertInt extends AlertBase {
 		int rt;
 		// A loop value of zero or less stops the save with code 11 before the base class collects
 		// any field.
-		if(dlgLoopType.getValue2()<=0){
+		if(dlgLoopType.getLoopParam()<=0){
 			rt = 11;//请选择声音通知方式
 		}
 		else{

@@ -78,11 +78,11 @@ public class AlertLB extends AlertBase {
 			// onClickBottomBtn, so that insert must run first.
 			cr.delete(uri, null, null);
 			for(int i=0;i<iNeedDays;i++){
-				ContentValues cv2 = new ContentValues(); 
-				AlertProvider.putValue(AlertProvider.COL_SUB_PARENT_ID, cv2, iDatebaseID);
-				AlertProvider.putValue(AlertProvider.COL_SUB_WHERE_TIME, cv2, i);
-				AlertProvider.putValue(AlertProvider.COL_SUB_WORK_TIME, cv2, mTimes.get(i).getValue());
-				cr.insert(AlertProvider.URI_SUB_ALERT, cv2);
+				ContentValues cv = new ContentValues(); 
+				AlertProvider.putValue(AlertProvider.COL_SUB_PARENT_ID, cv, iDatebaseID);
+				AlertProvider.putValue(AlertProvider.COL_SUB_WHERE_TIME, cv, i);
+				AlertProvider.putValue(AlertProvider.COL_SUB_WORK_TIME, cv, mTimes.get(i).getValue());
+				cr.insert(AlertProvider.URI_SUB_ALERT, cv);
 			}
 			return 0;
 		}
@@ -129,20 +129,20 @@ public class AlertLB extends AlertBase {
 					// The main row is written only when rt is 0. Otherwise iDatebaseID keeps the
 					// value it already had.
 					if(rt==0){
-						Uri id = cr.insert(AlertProvider.URI_ALERT, cv);						
-						if(id==null){
+						Uri uri = cr.insert(AlertProvider.URI_ALERT, cv);						
+						if(uri==null){
 							Toast.makeText(this, getString(R.string.update_title_failed), Toast.LENGTH_LONG).show();
 							return;
 						}else{
-							// The last path segment of the returned uri is the new row id, used
+							// The last path segment of the returned uri is the new row uri, used
 							// for the sub rows and the result.
-							iDatebaseID = Integer.valueOf(id.getLastPathSegment());
+							iDatebaseID = Integer.valueOf(uri.getLastPathSegment());
 						}
 					}
 					getAlertData2();
-					Intent mIntent = new Intent();
-					mIntent.putExtra(EXTRA_ID, iDatebaseID);//目的是在这里取回
-					setResult(RESULT_OK, mIntent);					
+					Intent intent = new Intent();
+					intent.putExtra(EXTRA_ID, iDatebaseID);//目的是在这里取回
+					setResult(RESULT_OK, intent);					
 				}
 				else{
 					if(rt==0){
@@ -154,9 +154,9 @@ public class AlertLB extends AlertBase {
 					}
 					getAlertData2();
 					if(mTitle.haveChange() || mTimeChange){
-						Intent mIntent = new Intent();
-						mIntent.putExtra(EXTRA_ID, iDatebaseID);//目的是在这里通知父窗口，该列表可能有变化
-						setResult(RESULT_OK, mIntent);					
+						Intent intent = new Intent();
+						intent.putExtra(EXTRA_ID, iDatebaseID);//目的是在这里通知父窗口，该列表可能有变化
+						setResult(RESULT_OK, intent);					
 					}
 				}
 				// The service starts only after the main row and sub rows have been written.

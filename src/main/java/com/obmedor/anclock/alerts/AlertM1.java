@@ -23,7 +23,7 @@ public class AlertM1 extends AlertBase {
 	protected int getAlertData(ContentValues cv) {
 		int rt;
 		// A loop value of zero or less returns 11 before the base class collects any field.
-		if(dlgLoopType.getValue2()<=0){
+		if(dlgLoopType.getLoopParam()<=0){
 			rt = 11;//请选择重复周期
 		}
 		else{

@@ -25,7 +25,7 @@ public class AlertW1 extends AlertBase {
 		int ret = 0;
 		// A non-positive second loop value fails with 11 before base validation runs, so alertBook
 		// is left untouched.
-		if (dlgLoopType.getValue2() <= 0) {
+		if (dlgLoopType.getLoopParam() <= 0) {
 			ret = 11;
 		} else {
 			ret = super.getAlertData(alertBook);

@@ -22,7 +22,7 @@ public class AlertW2 extends AlertBase {
 		int ret = 0;
 		// Same rule as the weekly editor: a non-positive interval value returns 11 and skips base
 		// validation.
-		if (dlgLoopType.getValue2() <= 0) {
+		if (dlgLoopType.getLoopParam() <= 0) {
 			ret = 11;
 		} else {
 			ret = super.getAlertData(alertBook);

@@ -56,8 +56,8 @@ public class LoopMode {
 		return !(eLoopType == oldLoopType) || !(oldCustom == iCustom);
 	}
 	
-	public BasePanel.LoopType getValue1(){ return eLoopType;}
-	public int getValue2(){ return iCustom;}
+	public BasePanel.LoopType getLoopType(){ return eLoopType;}
+	public int getLoopParam(){ return iCustom;}
 	public Dialog getLoopDialog(final BasePanel.LoopType[] types){
 		AlertDialog.Builder dlg = new AlertDialog.Builder(parent);
 		dlg.setTitle(R.string.finish_alert);
