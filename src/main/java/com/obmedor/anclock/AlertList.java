@@ -113,7 +113,7 @@ public class AlertList extends BasePanel implements
 			        	   if (mSelectItem != -1) {
 	        				   Intent intent = new Intent();
 	        				   intent.setClass(getApplicationContext(),
-	        						   setClass[mSelectItem]);
+	        						   alertClasses[mSelectItem]);
 	        				   Bundle bundle = new Bundle();
 	        				   // Status 1 means a new alert, and request 110 makes the result
 	        				   // append it.
@@ -166,7 +166,7 @@ public class AlertList extends BasePanel implements
 	 * the same order, so type 3 opens AlertBirth with t_birth and al_title3. A new type must be
 	 * added at the same index in all three.
 	 */
-	private static Class<?> []setClass = {AlertWakeup.class, AlertYH.class, AlertJN.class,
+	private static Class<?> []alertClasses = {AlertWakeup.class, AlertYH.class, AlertJN.class,
 			AlertBirth.class, AlertDQ.class, AlertXYK.class, AlertBHD.class, AlertZJ.class,
 			AlertHN.class, AlertLB.class, AlertTC.class, AlertCustom.class, AlertDJS.class,
 			AlertInt.class, AlertDCLZ.class, AlertW1.class, AlertM1.class, AlertY1.class,
@@ -176,7 +176,7 @@ public class AlertList extends BasePanel implements
 
 	public static void showAlert(Context context, int type, int id, long time) {
 		Intent intent = new Intent();
-		intent.setClass(context, setClass[type]);
+		intent.setClass(context, alertClasses[type]);
 		Bundle bundle = new Bundle();
 		// Status 4 opens the editor for an alert that has just come due, with its id and time.
 		bundle.putInt(EXTRA_STATUS, AlertBase.IS_FINISH_ALERT);
@@ -348,7 +348,7 @@ public class AlertList extends BasePanel implements
 			Bundle bundle = new Bundle();
 			
 			if (mItems != null && mItems.size() > 0) {
-				intent.setClass(getApplicationContext(), setClass[mItems.get((int)id).type]);
+				intent.setClass(getApplicationContext(), alertClasses[mItems.get((int)id).type]);
 				// A null view means the call came from the context menu's Edit, not a tap. That
 				// gives status 3 instead of 2.
 				if (v != null) {
@@ -361,7 +361,7 @@ public class AlertList extends BasePanel implements
 				
 				startActivityForResult(intent, 111);
 			} else {
-				intent.setClass(getApplicationContext(), setClass[position]);
+				intent.setClass(getApplicationContext(), alertClasses[position]);
 				bundle.putInt(EXTRA_STATUS, AlertBase.IS_NEW_ALERT);
 				intent.putExtras(bundle);
 				startActivityForResult(intent, 110);
@@ -452,7 +452,7 @@ public class AlertList extends BasePanel implements
 							
 							Bundle bundle = new Bundle();
 							Intent intent = new Intent();
-							intent.setClass(this, setClass[type]);
+							intent.setClass(this, alertClasses[type]);
 							bundle.putInt(EXTRA_STATUS, AlertBase.IS_DETAIL_ALERT);
 							bundle.putInt(EXTRA_ID, id);
 							intent.putExtras(bundle);

@@ -23,7 +23,7 @@ public class AlertJN extends AlertBase {
 	 * Static, so the titles are read from resources once and then kept for every later instance.
 	 */
 	private static String[] specialTitle=null;
-	protected final int SPECTIAL_DIALOG_ID = 101;
+	protected final int SPECIAL_DIALOG_ID = 101;
 	private SelectMoreView mSpecial;
 	private int iSpecType = 0;
 	
@@ -81,7 +81,7 @@ public class AlertJN extends AlertBase {
 				};
 			rt = dlgLoopType.getLoopDialog(lp);
 			break;
-		case SPECTIAL_DIALOG_ID:
+		case SPECIAL_DIALOG_ID:
 			rt = createSpecDialog();
 			break;
 		default:
@@ -94,7 +94,7 @@ public class AlertJN extends AlertBase {
 	@Override
 	public void firstClick(SelectMoreView mv) {
 		if(mv.equals(mSpecial)){
-    		showDialog(SPECTIAL_DIALOG_ID);    			
+    		showDialog(SPECIAL_DIALOG_ID);    			
     	}else{
     		super.firstClick(mv);
     	}
