@@ -197,13 +197,13 @@ public class AlertFinish extends Activity implements View.OnClickListener{
 		
 		setContentView(R.layout.finish);
 		
-		mAgainAlert = (CheckBox)findViewById(R. id.check_again);
-		mAgainAlert .setChecked(mSettings.bUseAgain);
+		mAgainAlert = (CheckBox)findViewById(R.id.check_again);
+		mAgainAlert.setChecked(mSettings.bUseAgain);
 		
-		mTitle = (TextView)findViewById(R. id.title);
-		mMessage = (TextView)findViewById(R. id.msg);
+		mTitle = (TextView)findViewById(R.id.title);
+		mMessage = (TextView)findViewById(R.id.msg);
 		
-		Button okButton=(Button)findViewById(R. id.ok);
+		Button okButton=(Button)findViewById(R.id.ok);
 		okButton.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
 				if(mPlayer != null){
