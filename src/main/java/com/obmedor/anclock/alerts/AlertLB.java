@@ -134,7 +134,7 @@ public class AlertLB extends AlertBase {
 							Toast.makeText(this, getString(R.string.update_title_failed), Toast.LENGTH_LONG).show();
 							return;
 						}else{
-							// The last path segment of the returned uri is the new row uri, used
+							// The last path segment of the returned uri is the new row id, used
 							// for the sub rows and the result.
 							iDatebaseID = Integer.valueOf(uri.getLastPathSegment());
 						}
